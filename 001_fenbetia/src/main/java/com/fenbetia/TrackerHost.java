@@ -1,0 +1,6 @@
+package com.fenbetia;
+
+// owner handed to each tracker on construction
+public interface TrackerHost
+{
+}

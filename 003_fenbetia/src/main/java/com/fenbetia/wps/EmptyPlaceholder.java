@@ -1,0 +1,7 @@
+package com.fenbetia.wps;
+
+/**
+ * An empty placeholder class.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,6 @@
+package com.fenbetia.wps;
+
+interface Converter<T>
+{
+    public T convert(final String value) throws NumberFormatException;
+}

@@ -1,0 +1,12 @@
+package com.fenbetia.wps;
+
+import java.util.ArrayList;
+
+class RecordList extends ArrayList<CellRecord>
+        implements Batch
+{
+    private RecordList()
+    {
+    }
+
+}
