@@ -93,6 +93,12 @@ public class AcceleratorClient {
         void onStartCampaignMonitoringResult(int resultCode, String scid);
     }
 
+    /**
+     * Marks an int that holds a persona error code.
+     */
+    @interface PersonaError {
+    }
+
     public interface OnPersonaResultListener {
         void onPersonaDetermined(Persona persona);
 

@@ -2538,7 +2538,7 @@ class CampaignStore {
         final int baseLevel = 2;
         // The level-2 tile id of the location, expanded by GeoMath into a group down to level 9.
         // These ids limit which stored tiles the location queries search.
-        final String tileID = GeoMath.tileIdFromLocation(loc.getLatitude(),
+        final long tileID = GeoMath.tileIdFromLocation(loc.getLatitude(),
                                                          loc.getLongitude(),
                                                          baseLevel);
         return GeoMath.createGroupFromTile(tileID, baseLevel, level);

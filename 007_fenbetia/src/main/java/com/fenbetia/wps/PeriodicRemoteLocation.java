@@ -215,9 +215,9 @@ class PeriodicRemoteLocation
             boolean last_cell = _lastResult.location.getNAP() <= 0;
 
             ComparablePair<Boolean, Long> result_a = ComparablePair.create(result_cell,
-                                                                           result.location.getAge());
+                                                                           result.location.getAge().getElapsed());
             ComparablePair<Boolean, Long> last_a = ComparablePair.create(last_cell,
-                                                                         _lastResult.location.getAge());
+                                                                         _lastResult.location.getAge().getElapsed());
 
             // negative means result is "less than" last, zero means it's "equal", positive means
             // it's "greater than"

@@ -381,7 +381,7 @@ public class InflightLocationProviderImpl extends LocationProvider
 
             Element root = doc.getDocumentElement();
             // FIDynamic is only checked for presence; the values below are read from the root.
-            Element fiDynamic = XmlParser.getSingleElement(root, "FIDynamic");
+            Element fiDynamic = (Element) XmlParser.getSingleElement(root, "FIDynamic");
 
             if (fiDynamic == null) {
                 _logger.error("no location in FlightWise response");

@@ -248,7 +248,7 @@ class Wps3PositioningFileReaderImpl implements IPositioningFileReader
 
                 Slab.moveToFront(slabs, i);
 
-                return new Result(entry, slabs[i].customFields);
+                return new Result(entry, slabs[0].customFields);
             }
         }
 

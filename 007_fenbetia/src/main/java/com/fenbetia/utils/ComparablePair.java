@@ -1,4 +1,4 @@
-package com.fenbetia;
+package com.fenbetia.utils;
 
 /**
  * Comparable two-element tuple whose elements are both comparable to themselves
@@ -11,7 +11,7 @@ public class ComparablePair<T extends Comparable<? super T>, U extends Comparabl
         super(first, second);
     }
 
-    public static <T extends Comparable<? super T>, U extends Comparable<? super U>> ComparablePair<T, U> of(final T first, final U second) {
+    public static <T extends Comparable<? super T>, U extends Comparable<? super U>> ComparablePair<T, U> create(final T first, final U second) {
         return new ComparablePair<T, U>(first, second);
     }
 

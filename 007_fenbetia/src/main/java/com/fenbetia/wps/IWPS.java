@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Operations of the WPS location API.
  */
-interface WpsApi
+interface IWPS
 {
     public void getLocation(WPSAuthentication authentication,
         WPSStreetAddressLookup streetAddressLookup,

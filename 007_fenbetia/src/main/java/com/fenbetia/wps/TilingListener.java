@@ -1,0 +1,9 @@
+package com.fenbetia.wps;
+
+/**
+ * Told of each tile downloaded; WPS_STOP ends tiling.
+ */
+public interface TilingListener {
+
+    WPSContinuation tilingCallback(int tileNumber, int tileTotal);
+}
