@@ -3,12 +3,14 @@
  * tests. It binds 127.0.0.1 on a free port and computes its answers from each request and the
  * small table in data/wps-data.txt: known APs and cells, places with street addresses and IP
  * ranges. Paths: /location, /location-with-score, /ip-location, /registration (HTTPS only),
- * /user-location, and a /tiling hook.
+ * /user-location, /tiling, and GET /tiling/... for the tiles it names, written by
+ * PositioningFileWriter from the same table for the request's realm.
  */
 package stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import com.fenbetia.utils.GeoMath;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -17,10 +19,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -40,10 +45,10 @@ public final class LocationServer {
     /** "ap MAC", "gsm|umts mcc mnc lac ci" or "lte mcc mnc eucid" to {lat, lon}. */
     private final Map<String, double[]> known = new ConcurrentHashMap<>();
     private final List<String[]> places = new ArrayList<>(), ips = new ArrayList<>();
-    private final Set<String> users = ConcurrentHashMap.newKeySet();
+    private final Set<String> users = ConcurrentHashMap.newKeySet(), tuned = ConcurrentHashMap.newKeySet();
     private final Map<String, String> lastRequests = new ConcurrentHashMap<>();
     private volatile boolean requireRegistered;
-    private volatile int failStatus;
+    private volatile int failStatus, version;
     private boolean https;
     private HttpServer server;
     private ExecutorService pool;
@@ -58,6 +63,7 @@ public final class LocationServer {
                 known.put(String.join(" ", Arrays.copyOf(e, e.length - 2)),
                     new double[] {Double.parseDouble(e[e.length - 2]), Double.parseDouble(e[e.length - 1])});
         }
+        version = (int) (Files.getLastModifiedTime(DATA).toMillis() / 1000);
     }
 
     /** The data file's entries split into fields; a place's fields after lat/lon are split at '|'. */
@@ -173,14 +179,80 @@ public final class LocationServer {
         }
     }
 
-    /** Tiling hook (GAPS §4.2): answers a TilingRQ; to be filled in with PositioningFileWriter. */
-    String tiling(Element rq) {
-        return "<TilingRS><error>tiling is not served</error></TilingRS>";
+    /**
+     * Tiling (GAPS §4.2): the tiles holding the scanned known beacons of the kinds the request
+     * includes, the tile with the most of them first, as long as each budget (maxSize for AP and
+     * user tiles, maxCellSize for cell tiles) allows; each URL carries the request's realm. A
+     * request for tiles (a budget above 0) that names no known beacon gets an error.
+     */
+    String tiling(Element rq) throws IOException {
+        final Map<String, Integer> hits = new HashMap<>();
+        for (String[] s : signals(rq))
+            if (known.containsKey(s[0]) && rq.getAttribute("include-" + s[0].split(" ")[0]).equals("true"))
+                hits.merge(tileOf(s[0]), 1, Integer::sum);
+        final List<String> order = new ArrayList<>(hits.keySet());
+        order.sort((a, b) -> hits.get(b) - hits.get(a));
+        final String realm = realm(rq);
+        final long[] left = {Long.parseLong(rq.getAttribute("maxSize")), Long.parseLong(rq.getAttribute("maxCellSize"))};
+        if (hits.isEmpty() && left[0] + left[1] > 0)
+            return "<TilingRS><error>no tiles for the scanned beacons</error></TilingRS>";
+        final StringBuilder sb = new StringBuilder("<TilingRS>");
+        for (String t : order) {
+            final String kind = t.substring(0, t.indexOf('/'));
+            final int budget = kind.equals("ap") || kind.equals("user") ? 0 : 1;
+            final long size = tileFile(realm, t).length;
+            if (size > left[budget])
+                continue;
+            left[budget] -= size;
+            final String tag = kind.equals("ap") ? "tile" : kind + "-tile";
+            sb.append('<').append(tag).append(" id=\"").append(t.substring(kind.length() + 1)).append("\" version=\"")
+                .append(version).append("\" size=\"").append(size).append("\"><url>/")
+                .append(URLEncoder.encode(realm, UTF_8)).append('/').append(t).append("</url></").append(tag).append('>');
+        }
+        return sb.append("</TilingRS>").toString();
     }
 
-    /** Tile GET hook: the file for a "/tiling/..." path, or null for 404. */
+    /** The tile for a "/tiling/REALM/KIND/ID" path, or null (404) if none holds a beacon. */
     byte[] tile(String path) {
-        return null;
+        final String[] p = path.split("/");
+        return p.length == 5 && p[1].equals("tiling") ? tileFile(URLDecoder.decode(p[2], UTF_8), p[3] + "/" + p[4]) : null;
+    }
+
+    /** "ap/ID" (level-4 square), "user/ID" for a tuned AP, "gsm|umts|lte/MCCMNC" for a cell. */
+    private String tileOf(String key) {
+        final String[] f = key.split(" ");
+        if (!f[0].equals("ap"))
+            return f[0] + "/" + f[1] + f[2];
+        final double[] p = known.get(key);
+        return (tuned.contains(key) ? "user/" : "ap/") + GeoMath.stringFromTileID(GeoMath.tileIdFromLocation(p[0], p[1], 4), 4);
+    }
+
+    /** The known beacons of one tile as a file for the realm: WPS2 for AP tiles, WPS3 for the others. */
+    private byte[] tileFile(String realm, String tile) {
+        final List<PositioningFileWriter.Ap> aps = new ArrayList<>();
+        final List<PositioningFileWriter.Cell> cells = new ArrayList<>();
+        for (Map.Entry<String, double[]> e : known.entrySet()) {
+            final String[] f = e.getKey().split(" ");
+            final double lat = e.getValue()[0], lon = e.getValue()[1];
+            if (!tileOf(e.getKey()).equals(tile))
+                continue;
+            if (f[0].equals("ap"))
+                aps.add(new PositioningFileWriter.Ap(Long.parseLong(f[1], 16), lat, lon));
+            else
+                cells.add(new PositioningFileWriter.Cell(PositioningFileWriter.GSM + Arrays.asList("gsm", "umts", "lte").indexOf(f[0]),
+                    Integer.parseInt(f[1]), Integer.parseInt(f[2]), f.length == 5 ? Integer.parseInt(f[3]) : 0,
+                    Integer.parseInt(f[f.length - 1]), lat, lon));
+        }
+        if (aps.isEmpty() && cells.isEmpty())
+            return null;
+        final boolean user = tile.startsWith("user/");
+        return tile.startsWith("ap/") ? PositioningFileWriter.wps2(aps, realm)
+            : PositioningFileWriter.wps3(List.of(), user ? aps : List.of(), List.of(), 0, cells, PositioningFileWriter.NEVER, realm);
+    }
+
+    /** The request's realm (simple authentication). */
+    private static String realm(Element rq) {
+        return text(rq, "realm");
     }
 
     private static String user(Element rq) {
@@ -282,8 +354,11 @@ public final class LocationServer {
         if (loc == null || scanned.isEmpty())
             return "<UserLocationRS><error>nothing to tune</error></UserLocationRS>";
         final double[] p = {Double.parseDouble(text(loc, "latitude")), Double.parseDouble(text(loc, "longitude"))};
-        for (String[] s : scanned)
+        for (String[] s : scanned) {
             known.put(s[0], p);
+            tuned.add(s[0]);
+        }
+        version = (int) (System.currentTimeMillis() / 1000);
         return "<UserLocationRS/>";
     }
 
