@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -16,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import stubs.LocationServer;
+import stubs.StubTls;
 
 /**
  * Runs the SDK as an app does, on Robolectric, against the stand-in location server.
@@ -27,9 +29,18 @@ public abstract class WpsTestBase {
     protected Application app;
     protected LocationServer server;
 
+    static {
+        try {
+            StubTls.serverContext(); // before the SDK's HTTP client takes the JVM's trust store
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     @Before
     public void setUpDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager.setAutoSchedule(true); // the scan loop sleeps until an AlarmManager alarm
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                                                Manifest.permission.ACCESS_COARSE_LOCATION);
         android.provider.Settings.Secure.putString(app.getContentResolver(),
@@ -52,11 +63,11 @@ public abstract class WpsTestBase {
         Shadows.shadowOf(wifi).setScanResults(results);
     }
 
-    /** Waits for the latch while the main looper delivers broadcasts. */
+    /** Waits for the latch while the main looper delivers broadcasts, Robolectric's clock keeping pace. */
     protected static boolean await(CountDownLatch latch, long seconds) throws InterruptedException {
         final long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (long last = System.currentTimeMillis(), t; (t = System.currentTimeMillis()) < end; last = t) {
+            ShadowLooper.idleMainLooper(t - last, TimeUnit.MILLISECONDS);
             if (latch.await(20, TimeUnit.MILLISECONDS))
                 return true;
         }

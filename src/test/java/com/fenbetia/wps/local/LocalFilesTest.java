@@ -29,12 +29,10 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlarmManager;
 import stubs.PositioningFileWriter;
 import stubs.PositioningFileWriter.Ap;
 import stubs.PositioningFileWriter.Cell;
@@ -50,12 +48,6 @@ public class LocalFilesTest extends WpsTestBase {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** The scan loop sleeps on AlarmManager alarms: let them fire as the clock moves (see locate). */
-    @Before
-    public void fireAlarms() {
-        ShadowAlarmManager.setAutoSchedule(true);
-    }
 
     @Test
     public void localFilesLocateWithServerStopped() throws Exception {
