@@ -237,7 +237,7 @@ public final class CampaignServer implements AutoCloseable {
         return new JSONObject();
     }
 
-    /** Campaigns with fences in the 25 level-2 tiles around the request's centre; none for radius 0. */
+    /** Campaigns (all for [] or "") with fences in the 25 level-2 tiles around the request's centre; none for radius 0. */
     private JSONArray campaigns(JSONObject rq) throws JSONException {
         final JSONArray result = new JSONArray();
         if (rq.getDouble("radius") <= 0)
@@ -251,7 +251,7 @@ public final class CampaignServer implements AutoCloseable {
         final JSONArray campaigns = data.getJSONArray("campaigns");
         for (int i = 0; i < campaigns.length(); i++) {
             final JSONObject c = campaigns.getJSONObject(i);
-            if (!wanted.contains("") && !wanted.contains(c.getString("name")))
+            if (!wanted.isEmpty() && !wanted.contains("") && !wanted.contains(c.getString("name")))
                 continue;
             final Map<String, Integer> sizes = new TreeMap<>();
             final JSONArray fences = c.getJSONArray("fences");
