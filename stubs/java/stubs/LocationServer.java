@@ -1,7 +1,7 @@
 /*
  * Stand-in for the WPS location server (XML over HTTP or HTTPS), used by the example and the
  * tests. It binds 127.0.0.1 on a free port and computes its answers from each request and the
- * small table in data/wps-data.txt: known APs and cells, places with street addresses and IP
+ * small table in stubs/data/wps-data.txt: known APs and cells, places with street addresses and IP
  * ranges. Paths: /location, /location-with-score, /ip-location, /registration (HTTPS only),
  * /user-location, /tiling, and GET /tiling/... for the tiles it names, written by
  * PositioningFileWriter from the same table for the request's realm.
@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
 
 public final class LocationServer {
     /** The data file, found from the Maven base directory (or the working directory). */
-    static final Path DATA = Path.of(System.getProperty("basedir", "."), "stubs/java/stubs/data/wps-data.txt");
+    static final Path DATA = Path.of(System.getProperty("basedir", "."), "stubs/data/wps-data.txt");
 
     /** "ap MAC", "gsm|umts mcc mnc lac ci" or "lte mcc mnc eucid" to {lat, lon}. */
     private final Map<String, double[]> known = new ConcurrentHashMap<>();
@@ -115,6 +115,11 @@ public final class LocationServer {
     /** The known users, "username@realm" (key authentication: "username@key"); tests may add. */
     public Set<String> users() {
         return users;
+    }
+
+    /** The IP-range table, {"ip", first, last, lat, lon} rows; tests may remove rows. */
+    public List<String[]> ipRanges() {
+        return ips;
     }
 
     /** Answers every request with this HTTP status and no body; 0 answers normally again. */
