@@ -192,17 +192,11 @@ public class ServerJobsTest extends WpsTestBase {
         assertEquals(1, r.last().getNCell());
     }
 
-    @Test
-    public void networkFixIsThePeriodicFallback() throws Exception {
-        scan("02:cc:00:00:00:01", -50); // unknown to the server
+    /** Starts the job with the NETWORK provider on, and gives that provider a fix once the job listens. */
+    private void networkFixFor(Runnable job) throws InterruptedException {
         final ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        final Recorder r = new Recorder() {
-            public synchronized WPSContinuation handleError(WPSReturnCode error) {
-                return WPSContinuation.WPS_CONTINUE;
-            }
-        };
-        new WPS(app).getPeriodicLocation(AUTH, NONE, 500, 0, r);
+        job.run();
         for (int i = 0; i < 500 && lm.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty(); i++)
             tick();
         final Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -211,6 +205,17 @@ public class ServerJobsTest extends WpsTestBase {
         fix.setAccuracy(800);
         fix.setTime(System.currentTimeMillis());
         lm.simulateLocation(fix);
+    }
+
+    @Test
+    public void networkFixIsThePeriodicFallback() throws Exception {
+        scan("02:cc:00:00:00:01", -50); // unknown to the server
+        final Recorder r = new Recorder() {
+            public synchronized WPSContinuation handleError(WPSReturnCode error) {
+                return WPSContinuation.WPS_CONTINUE;
+            }
+        };
+        networkFixFor(() -> new WPS(app).getPeriodicLocation(AUTH, NONE, 500, 0, r));
         r.stopAfter = 1;
         assertEquals(42.3111, run(r).last().getLatitude(), 1e-9);
     }
@@ -224,17 +229,7 @@ public class ServerJobsTest extends WpsTestBase {
                     ? super.handleWPSCertifiedLocation(l) : WPSContinuation.WPS_CONTINUE;
             }
         };
-        final ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        new WPS(app).getCertifiedLocation(AUTH, NONE, r);
-        for (int i = 0; i < 500 && lm.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty(); i++)
-            tick();
-        final Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(42.3111);
-        fix.setLongitude(-71.1222);
-        fix.setAccuracy(800);
-        fix.setTime(System.currentTimeMillis());
-        lm.simulateLocation(fix);
+        networkFixFor(() -> new WPS(app).getCertifiedLocation(AUTH, NONE, r));
         run(r);
         final String rq = server.lastRequest("/location-with-score");
         assertTrue(rq, rq.matches(".*<previous-location[^>]*source='network'.*<latitude>42.3111</latitude>.*"));
