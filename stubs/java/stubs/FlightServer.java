@@ -1,5 +1,5 @@
 /*
- * Stand-in for the in-flight portal page and the flight-status SOAP service (GAPS §4.4), used by
+ * Stand-in for the in-flight portal page and the flight-status SOAP service, used by
  * the example and the tests. Plain HTTP on 127.0.0.1: GET /portal redirects to /flight, whose page
  * names the current flight; POST /ws/FlightStatus answers FIDynamic with the flight's position
  * along its route in stubs/data/wps-data.txt at the current time.

@@ -185,7 +185,7 @@ public final class LocationServer {
     }
 
     /**
-     * Tiling (GAPS §4.2): the tiles holding the scanned known beacons of the kinds the request
+     * Tiling: the tiles holding the scanned known beacons of the kinds the request
      * includes, the tile with the most of them first, as long as each budget (maxSize for AP and
      * user tiles, maxCellSize for cell tiles) allows; each URL carries the request's realm. A
      * request for tiles (a budget above 0) that names no known beacon gets an error.

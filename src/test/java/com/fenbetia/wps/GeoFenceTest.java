@@ -59,8 +59,8 @@ public class GeoFenceTest extends WpsTestBase {
 
     private WPS wps() {
         // fences are always due for a check, and old scans leave the sliding window soon
-        app.getSharedPreferences("skyhook", 0).edit().putString("tunables:GeofenceMaxTravelTime", "1")
-            .putString("tunables:WifiSlidingWindow", "1000").commit();
+        tunable("GeofenceMaxTravelTime", 1);
+        tunable("WifiSlidingWindow", 1000);
         return new WPS(app);
     }
 

@@ -54,10 +54,6 @@ public class LocationJobsTest extends WpsTestBase {
         wifi.setWifiEnabled(false);
     }
 
-    void tune(String name, Object value) {
-        app.getSharedPreferences("skyhook", Context.MODE_PRIVATE).edit().putString("tunables:" + name, "" + value).commit();
-    }
-
     @Test
     public void getLocationWithStreetAddress() throws Exception {
         scan("02:aa:00:00:00:01", -50, "02:aa:00:00:00:02", -60, "02:aa:00:00:00:03", -70);
@@ -86,7 +82,7 @@ public class LocationJobsTest extends WpsTestBase {
 
     @Test
     public void periodicLocationFollowsScansUntilStopOrIterations() throws Exception {
-        tune("WifiSlidingWindow", 1000); // older scans drop out of the request after 1 s
+        tunable("WifiSlidingWindow", 1000); // older scans drop out of the request after 1 s
         scan("02:aa:00:00:00:01", -50);
         final Periodic r = new Periodic() {
             @Override
@@ -163,8 +159,8 @@ public class LocationJobsTest extends WpsTestBase {
         assertEquals(42.3601, r.last().getLatitude(), 0.0001);
         assertEquals(8, r.last().getHPE());
         // a GPS fix older than the carry-over threshold is dropped: the Wi-Fi fix comes instead
-        tune("TrackingGpsCarryOverThreshold", 0);
-        tune("GpsCarryOverThreshold", 0);
+        tunable("TrackingGpsCarryOverThreshold", 0);
+        tunable("GpsCarryOverThreshold", 0);
         r = new Recorder();
         r.stopAfter = 2;
         new XPS(app).getXPSLocation(AUTH, 1, 0, r);
@@ -195,7 +191,7 @@ public class LocationJobsTest extends WpsTestBase {
 
     @Test
     public void errorPaths() throws Exception {
-        tune("OneShotIterations", 2);
+        tunable("OneShotIterations", 2);
         final WPS wps = new WPS(app);
         try {
             wps.setKey("not a key");
@@ -229,7 +225,7 @@ public class LocationJobsTest extends WpsTestBase {
     @Test
     public void unauthorizedAnswerWithRegistrationUser() throws Exception {
         final LocationServer tls = new LocationServer().start(true); // registration needs https
-        tune("OneShotIterations", 4);
+        tunable("OneShotIterations", 4);
         try {
             WPS.setServerUrl(tls.url());
             scan("02:aa:00:00:00:01", -50);

@@ -13,8 +13,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
-import com.fenbetia.spi.AndroidEnvironment;
-import com.fenbetia.spi.preferences.Preferences;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,12 +46,6 @@ public class ServerJobsTest extends WpsTestBase {
     }
 
     /** Stores a tunable where the next new WPS(app) reads it. */
-    private void tunable(String name, String value) {
-        final Preferences p = Preferences.getPreferences(new AndroidEnvironment(app));
-        p.open("tunables");
-        p.write(name, value);
-    }
-
     /** Lets the device run a moment, its clock five times as fast as real time (tuning waits 15 s of it). */
     private static void tick() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

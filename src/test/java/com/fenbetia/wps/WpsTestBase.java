@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import com.fenbetia.spi.AndroidEnvironment;
+import com.fenbetia.spi.preferences.Preferences;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -61,6 +63,13 @@ public abstract class WpsTestBase {
             results.add(ShadowScanResult.newInstance("ap" + i, (String) macAndLevel[i], "", (Integer) macAndLevel[i + 1], 2412));
         final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         Shadows.shadowOf(wifi).setScanResults(results);
+    }
+
+    /** Sets a tunable through the SDK's own preferences, as tuned data would. */
+    protected void tunable(String name, Object value) {
+        final Preferences p = Preferences.getPreferences(new AndroidEnvironment(app));
+        p.open("tunables");
+        p.write(name, "" + value);
     }
 
     /** Waits for the latch while the main looper delivers broadcasts, Robolectric's clock keeping pace. */
