@@ -8,6 +8,7 @@ package stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import com.fenbetia.utils.GeoMath;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
@@ -96,7 +97,7 @@ public final class FlightServer {
         final double lat0 = Double.parseDouble(f[2]), lon0 = Double.parseDouble(f[3]);
         final double lat1 = Double.parseDouble(f[4]), lon1 = Double.parseDouble(f[5]);
         final double hours = Double.parseDouble(f[8]) / 60 + (System.currentTimeMillis() - started) / 3.6e6;
-        final double frac = Math.min(1, hours * Double.parseDouble(f[7]) * 1852 / LocationServer.metres(lat0, lon0, lat1, lon1));
+        final double frac = Math.min(1, hours * Double.parseDouble(f[7]) * 1852 / GeoMath.distance(lat0, lon0, lat1, lon1));
         final double course = (Math.toDegrees(Math.atan2((lon1 - lon0) * Math.cos(Math.toRadians((lat0 + lat1) / 2)),
             lat1 - lat0)) + 360) % 360;
         return sb.append("<FlightStatusResponse xmlns=\"http://planexml.flightwise.com/ws\"><FlightStatusResult><FIDynamic>")

@@ -314,7 +314,7 @@ public final class LocationServer {
         lat /= w;
         lon /= w;
         for (double[] u : used)
-            d2 += u[2] * Math.pow(metres(lat, lon, u[0], u[1]), 2);
+            d2 += u[2] * Math.pow(GeoMath.distance(lat, lon, u[0], u[1]), 2);
         final long hpe = Math.max(aps.isEmpty() ? 500 : 25, Math.round(Math.sqrt(d2 / w)));
         sb.append("<location nap=\"").append(aps.size()).append("\" ncell=\"").append(aps.isEmpty() ? cells.size() : 0)
             .append("\" nlac=\"").append(aps.isEmpty() ? lacs.size() : 0).append('"');
@@ -373,8 +373,8 @@ public final class LocationServer {
             return;
         String[] p = places.get(0);
         for (String[] q : places)
-            if (metres(lat, lon, Double.parseDouble(q[1]), Double.parseDouble(q[2]))
-                < metres(lat, lon, Double.parseDouble(p[1]), Double.parseDouble(p[2])))
+            if (GeoMath.distance(lat, lon, Double.parseDouble(q[1]), Double.parseDouble(q[2]))
+                < GeoMath.distance(lat, lon, Double.parseDouble(p[1]), Double.parseDouble(p[2])))
                 p = q;
         sb.append("<street-address>");
         if (lookup.equals("full")) {
@@ -388,10 +388,6 @@ public final class LocationServer {
         sb.append("<state code=\"").append(esc(p[7])).append("\">").append(esc(p[8])).append("</state>");
         sb.append("<country code=\"").append(esc(p[10])).append("\">").append(esc(p[11])).append("</country>");
         sb.append("</street-address>");
-    }
-
-    static double metres(double lat1, double lon1, double lat2, double lon2) {
-        return Math.hypot((lat2 - lat1) * 110540, (lon2 - lon1) * 111320 * Math.cos(Math.toRadians((lat1 + lat2) / 2)));
     }
 
     /** An IPv4 address as a number, -1 for other addresses. */
