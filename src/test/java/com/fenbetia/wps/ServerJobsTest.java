@@ -200,19 +200,6 @@ public class ServerJobsTest extends WpsTestBase {
     }
 
     @Test
-    public void networkFixIsThePeriodicFallback() throws Exception {
-        scan("02:cc:00:00:00:01", -50); // unknown to the server
-        final Recorder r = new Recorder() {
-            public synchronized WPSContinuation handleError(WPSReturnCode error) {
-                return WPSContinuation.WPS_CONTINUE;
-            }
-        };
-        networkFixFor(() -> new WPS(app).getPeriodicLocation(AUTH, NONE, 500, 0, r));
-        r.stopAfter = 1;
-        assertEquals(42.3111, run(r).last().getLatitude(), 1e-9);
-    }
-
-    @Test
     public void networkFixGoesWithTheCertifiedRequests() throws Exception {
         scanBoston();
         final Recorder r = new Recorder() { // goes on until a request with the network fix is answered

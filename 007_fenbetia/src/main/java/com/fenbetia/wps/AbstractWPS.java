@@ -4699,7 +4699,7 @@ abstract class AbstractWPS implements IWPS
                 return WPSContinuation.WPS_CONTINUE;
             }
 
-            // fall back to cdma/inflight/google when our determination fails
+            // fall back to cdma/inflight when our determination fails
             if (result.code != WPSReturnCode.WPS_OK) {
                 if (_logger.isDebugEnabled()) {
                     _logger.debug("couldn't determine location: " + result.location);
@@ -4735,21 +4735,6 @@ abstract class AbstractWPS implements IWPS
                     _logger.debug("received inflight location: " + location);
 
                     return handleLocation(location.clone());
-                }
-
-                // enable google location fallback if necessary
-                if (!_googleProvider.isTracking()) {
-                    _logger.debug("enabling google location fallback");
-
-                    _googleProvider.startTracking(getParams().userPeriod);
-                }
-
-                // report google location if available
-                _lastGoogleLocation = _googleProvider.getLastLocation();
-                if (_lastGoogleLocation != null) {
-                    _logger.debug("received google location: " + _lastGoogleLocation);
-
-                    return handleLocation(_lastGoogleLocation.clone());
                 }
 
                 return handleError(result.code, now);

@@ -76,11 +76,14 @@ public class HybridLocation extends WPSLocation implements HasAge, Cloneable
         _hasLongitude = true;
     }
 
+    /**
+     * An unset time reads as 0, so copying one (as StationarySmoothing does) leaves the time unset.
+     */
     @Override
     public void setTime(long time)
     {
         super.setTime(time);
-        _hasTime = true;
+        _hasTime = time != 0;
     }
 
     @Override

@@ -11,15 +11,18 @@ import com.fenbetia.spi.cell.LTETower;
 import com.fenbetia.spi.cell.UMTSTower;
 import com.fenbetia.spi.wifi.MAC;
 import com.fenbetia.utils.GeoMath;
+import com.fenbetia.wps.IXPS;
 import com.fenbetia.wps.TilingListener;
 import com.fenbetia.wps.WPS;
 import com.fenbetia.wps.WPSAuthentication;
 import com.fenbetia.wps.WPSContinuation;
 import com.fenbetia.wps.WPSLocation;
 import com.fenbetia.wps.WPSLocationCallback;
+import com.fenbetia.wps.WPSPeriodicLocationCallback;
 import com.fenbetia.wps.WPSReturnCode;
 import com.fenbetia.wps.WPSStreetAddressLookup;
 import com.fenbetia.wps.WpsTestBase;
+import com.fenbetia.wps.XPS;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -60,6 +63,18 @@ public class LocalFilesTest extends WpsTestBase {
         assertNear(42.3502, -71.0472, locate(wps).location);
         scan("02:aa:00:00:00:11", -50, "02:aa:00:00:00:12", -50);
         assertNear(40.7582, -73.9851, locate(wps).location);
+
+        // XPS at one place: the stationary smoothing holds the first fix, and each fix is dated in this run
+        final long start = System.currentTimeMillis();
+        final XPS xps = new XPS(app);
+        xps.setLocalFilePaths(Arrays.asList(write("d.dat", PositioningFileWriter.wps2(Arrays.asList(B1, B2, B3), REALM))));
+        scan(BOSTON);
+        final Result fixes = new Result();
+        xps.getXPSLocation(AUTH, 1, IXPS.BLOCK_ACCURACY, fixes);
+        pump(fixes);
+        assertEquals(3, fixes.all.size());
+        for (WPSLocation l : fixes.all)
+            assertTrue(l.toString(), l.getTime() >= start - 60000 && l.getTime() <= System.currentTimeMillis());
 
         wps.setLocalFilePaths(Arrays.asList(write("c.dat", PositioningFileWriter.wps3(Arrays.asList(B1, B2, B3), List.of(),
             List.of(), 0, List.of(), PositioningFileWriter.NEVER, "other"))));
@@ -182,6 +197,10 @@ public class LocalFilesTest extends WpsTestBase {
     private Result locate(WPS wps) throws InterruptedException {
         final Result r = new Result();
         wps.getLocation(AUTH, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, r);
+        return pump(r);
+    }
+
+    private static Result pump(Result r) throws InterruptedException {
         for (int i = 0; i < 1500 && !r.done.await(20, TimeUnit.MILLISECONDS); i++)
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(0, r.done.getCount());
@@ -224,13 +243,20 @@ public class LocalFilesTest extends WpsTestBase {
         };
     }
 
-    static final class Result implements WPSLocationCallback {
+    /** Records the last fix and error; a periodic job also keeps its fixes and stops at the third. */
+    static final class Result implements WPSLocationCallback, WPSPeriodicLocationCallback {
         final CountDownLatch done = new CountDownLatch(1);
+        final List<WPSLocation> all = new ArrayList<>();
         volatile WPSLocation location;
         volatile WPSReturnCode error;
 
         public void handleWPSLocation(WPSLocation l) {
             location = l;
+        }
+
+        public WPSContinuation handleWPSPeriodicLocation(WPSLocation l) {
+            all.add(l);
+            return all.size() < 3 ? WPSContinuation.WPS_CONTINUE : WPSContinuation.WPS_STOP;
         }
 
         public WPSContinuation handleError(WPSReturnCode e) {
