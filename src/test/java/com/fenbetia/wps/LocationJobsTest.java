@@ -12,10 +12,8 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
-import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import stubs.LocationServer;
 
 public class LocationJobsTest extends WpsTestBase {
@@ -31,16 +29,9 @@ public class LocationJobsTest extends WpsTestBase {
         }
     }
 
-    /** Runs the main looper, Robolectric's clock keeping pace, and tick until done() or s seconds. */
+    /** Runs the main looper and tick until done() or s seconds. */
     static boolean pump(Recorder r, double s, Runnable tick) throws InterruptedException {
-        final long end = System.currentTimeMillis() + (long) (s * 1000);
-        for (long last = System.currentTimeMillis(), t; (t = System.currentTimeMillis()) < end; last = t) {
-            ShadowLooper.idleMainLooper(t - last, TimeUnit.MILLISECONDS);
-            tick.run();
-            if (r.done.await(20, TimeUnit.MILLISECONDS))
-                return true;
-        }
-        return false;
+        return await(r.done, s, tick);
     }
 
     static Recorder run(Recorder r) throws InterruptedException {

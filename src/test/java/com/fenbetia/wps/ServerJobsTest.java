@@ -45,7 +45,6 @@ public class ServerJobsTest extends WpsTestBase {
         scan("02:aa:00:00:00:01", -50, "02:aa:00:00:00:02", -60, "02:aa:00:00:00:03", -70);
     }
 
-    /** Stores a tunable where the next new WPS(app) reads it. */
     /** Lets the device run a moment, its clock five times as fast as real time (tuning waits 15 s of it). */
     private static void tick() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -72,11 +72,15 @@ public abstract class WpsTestBase {
         p.write(name, "" + value);
     }
 
-    /** Waits for the latch while the main looper delivers broadcasts, Robolectric's clock keeping pace. */
-    protected static boolean await(CountDownLatch latch, long seconds) throws InterruptedException {
-        final long end = System.currentTimeMillis() + seconds * 1000;
+    /**
+     * Waits for the latch while the main looper delivers broadcasts, Robolectric's clock keeping pace;
+     * tick runs on each turn.
+     */
+    protected static boolean await(CountDownLatch latch, double seconds, Runnable tick) throws InterruptedException {
+        final long end = System.currentTimeMillis() + (long) (seconds * 1000);
         for (long last = System.currentTimeMillis(), t; (t = System.currentTimeMillis()) < end; last = t) {
             ShadowLooper.idleMainLooper(t - last, TimeUnit.MILLISECONDS);
+            tick.run();
             if (latch.await(20, TimeUnit.MILLISECONDS))
                 return true;
         }
@@ -130,7 +134,7 @@ public abstract class WpsTestBase {
         }
 
         Recorder await() throws InterruptedException {
-            if (!WpsTestBase.await(done, 60))
+            if (!WpsTestBase.await(done, 60, () -> { }))
                 throw new AssertionError("done() not called");
             return this;
         }
