@@ -576,7 +576,7 @@ class CampaignStore {
         if (count <= 0) {
             _logger.error("at least one tile must be specified");
             assert(false);
-            return System.currentTimeMillis();
+            return Utils.timeNowSeconds();
         }
         return query(new Job<Long>() {
             @Override protected Long job() throws SQLiteException {
