@@ -138,28 +138,42 @@ class Connection {
         if (contentEncoding.equals("")) {
             return content;
         } else if (contentEncoding.equalsIgnoreCase("gzip")) {
-            return new GZIPInputStream(content);
+            // The gzip header is read here, so a read error must close the stream too.
+            try {
+                return new GZIPInputStream(content);
+            } catch (IOException e) {
+                content.close();
+                throw e;
+            }
         } else if (contentEncoding.equalsIgnoreCase("deflate")) {
             // Inflater(true) reads raw deflate data, without the zlib header and checksum.
             return new InflaterInputStream(content, new Inflater(true));
         } else {
             // Any other encoding fails the request through the IOException handler in execute().
+            content.close();
             throw new IOException("Unknown Content-Encoding: " + contentEncoding);
         }
     }
 
     private static final byte[] getResponseData(final HttpResponse response) throws IOException {
+        if (response.getEntity() == null) {
+            // A response without a body, such as a no-content status, yields no data.
+            return new byte[0];
+        }
         final InputStream inputStream = getDecodingStream(response);
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         final byte[] buffer = new byte[READ_BUF_SIZE];
 
-        // read returns -1 only at the end of the stream; every chunk before that is appended.
-        for (int bytesRead; (bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1;) {
-            outputStream.write(buffer, 0, bytesRead);
-        }
+        try {
+            // read returns -1 only at the end of the stream; every chunk before that is appended.
+            for (int bytesRead; (bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1;) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
 
-        outputStream.flush();
-        inputStream.close();
+            outputStream.flush();
+        } finally {
+            inputStream.close();
+        }
         return outputStream.toByteArray();
     }
 }
