@@ -461,7 +461,7 @@ class JSONServerProtocol implements ServerProtocol {
         for (int i = 0; i < tileArray.length(); i++) {
             // Each element is parsed against the fence set, so the tile order in the response is
             // preserved in the Campaign.
-            tiles.add(parseTile(tileArray.optJSONObject(i), fences));
+            tiles.add(parseTile(tileArray.getJSONObject(i), fences));
         }
         return new Campaign(json.getString("name"), tiles);
     }
