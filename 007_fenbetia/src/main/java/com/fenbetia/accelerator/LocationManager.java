@@ -175,8 +175,9 @@ class LocationManager {
     }
 
     /**
-     * Cancels any pending IP request, forgets all clients without notifying them, and aborts XPS.
-     * Because _period is reset to PASSIVE_PERIOD, a later active connect starts XPS again.
+     * Cancels any pending IP request, forgets all clients without notifying them, aborts XPS and
+     * closes the power status monitor. Because _period is reset to PASSIVE_PERIOD, a later active
+     * connect starts XPS again.
      */
     void destroy() {
         if (_ipLocationConnection != null) {
@@ -186,6 +187,7 @@ class LocationManager {
         _clientPeriods.clear();
         _period = PASSIVE_PERIOD;
         _xps.abort();
+        ((XpsTilingListener) _tilingListener)._power.close();
     }
 
     /**
