@@ -35,9 +35,9 @@ public class PreferencesImpl extends Preferences {
    * storage root. Returns false if it cannot be read.
    */
   public boolean open(String name) {
-    try {
-      _properties.load(new FileInputStream(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
-          + File.separator + name + ".properties"));
+    try (FileInputStream in = new FileInputStream(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
+          + File.separator + name + ".properties")) {
+      _properties.load(in);
       return true;
     } catch (IOException e) {
       // no readable preferences file
