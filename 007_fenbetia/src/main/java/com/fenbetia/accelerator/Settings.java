@@ -105,7 +105,7 @@ class Settings {
 
   private String read(String key, String defaultValue) {
     if (!open())
-      return "";
+      return defaultValue;
 
     String value = _preferences.read(key);
     close();
