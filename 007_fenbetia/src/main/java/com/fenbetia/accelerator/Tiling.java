@@ -538,8 +538,10 @@ class Tiling
             if (group == null) {
                 // we may get here if the server is giving us invalid XML for some reason
                 _logger.warn("error parsing GeofenceRS");
-                // An unparsable response returns before sendGeofenceRQ(), so no more sub-tiles are
-                // requested from this list and no error is raised.
+                // An unparsable response counts as a failed sub-tile; the next one is still
+                // requested.
+                markDownloadError();
+                sendGeofenceRQ();
                 return;
             } else {
                 // Only campaigns the store accepted count toward _downloadExistingTiles, and so
@@ -765,15 +767,15 @@ class Tiling
 
         // Adding HALF_DELTA, half of the 0.0625 degree tile width, moves from the tile's location
         // to its center. The reported boundary reaches 3 * HALF_DELTA = 0.09375 degrees each way
-        // from that location, 0.1875 degrees per side.
+        // from the center, 0.1875 degrees per side.
         _center.setLatitude(location.getLatitude() + HALF_DELTA);
         _center.setLongitude(location.getLongitude() + HALF_DELTA);
 
         // report the new boundary around the tile
-        _listener.onTileBoundaryChanged(new S2LatLngRect(S2LatLng.fromDegrees(location.getLatitude() - HALF_DELTA * 3,
-                                                                              location.getLongitude() - HALF_DELTA * 3),
-                                                         S2LatLng.fromDegrees(location.getLatitude() + HALF_DELTA * 3,
-                                                                              location.getLongitude() + HALF_DELTA * 3)));
+        _listener.onTileBoundaryChanged(new S2LatLngRect(S2LatLng.fromDegrees(_center.getLatitude() - HALF_DELTA * 3,
+                                                                              _center.getLongitude() - HALF_DELTA * 3),
+                                                         S2LatLng.fromDegrees(_center.getLatitude() + HALF_DELTA * 3,
+                                                                              _center.getLongitude() + HALF_DELTA * 3)));
     }
 
     /**
