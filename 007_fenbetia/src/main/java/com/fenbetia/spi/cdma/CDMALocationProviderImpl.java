@@ -84,6 +84,7 @@ public final class CDMALocationProviderImpl extends LocationProvider {
         }
         catch (InterruptedException e) {
         	// blocking notify is not important
+        	Thread.currentThread().interrupt();
         }
         catch (Throwable t)
         {
