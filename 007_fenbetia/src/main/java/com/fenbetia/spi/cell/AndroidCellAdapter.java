@@ -77,7 +77,9 @@ public abstract class AndroidCellAdapter extends CellAdapter {
 			}).get(5, TimeUnit.SECONDS);
 
 		} catch (InterruptedException e) {
-			// interrupted while waiting; ignored
+			// interrupted while waiting; keep the interrupt status and report failure
+			Thread.currentThread().interrupt();
+			throw new CellNotAvailableException("", e);
 		} catch (Throwable t) {
 			throw new CellNotAvailableException("", t);
 		}
