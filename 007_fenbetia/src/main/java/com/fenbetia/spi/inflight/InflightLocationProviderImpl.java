@@ -252,6 +252,7 @@ public class InflightLocationProviderImpl extends LocationProvider
             catch (Throwable t)
             {
                 _logger.error("InflightLocationRunnable failed with exception", t);
+                _trackingPeriod = -1;
             }
         }
 
