@@ -55,6 +55,18 @@ public class GpsStatusListener implements GpsStatus.Listener {
       }
     } catch (final Throwable t) {
       _logger.warn("couldn't add gps status listener", t);
+
+      // a registration still pending on the executor thread runs before this removal
+      try {
+        AndroidExecutor.submit(new Callable<Boolean>() {
+          public Boolean call() throws Exception {
+            _locationManager.removeGpsStatusListener(GpsStatusListener.this);
+            return true;
+          }
+        });
+      } catch (final Throwable t2) {
+        _logger.warn("couldn't remove gps status listener", t2);
+      }
     }
 
     return _listening;
