@@ -184,14 +184,16 @@ final class LocationProviderImpl extends LocationProvider implements GpsStatusLi
       _logger.warn("couldn't remove updates", t);
     }
 
-    _trackingPeriod = -1L;
+    synchronized (this) {
+      _trackingPeriod = -1L;
 
-    _location = null;
-    _locationNoSat = null;
-    _satsInUse = 0;
-    _satsInUseAge = null;
+      _location = null;
+      _locationNoSat = null;
+      _satsInUse = 0;
+      _satsInUseAge = null;
 
-    _isPowerSavingMode = false;
+      _isPowerSavingMode = false;
+    }
   }
 
   @Override
