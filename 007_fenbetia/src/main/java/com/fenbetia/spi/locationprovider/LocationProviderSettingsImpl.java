@@ -51,7 +51,7 @@ final class LocationProviderSettingsImpl extends LocationProviderSettings {
    * Names other than GPS and NETWORK are always allowed.
    */
   @Override
-  public boolean isAllowed(String providerName) {
+  public synchronized boolean isAllowed(String providerName) {
     if (_allowed == null) {
       throw new IllegalStateException("location provider permissions are not initialized");
     }
