@@ -2,6 +2,7 @@ package com.fenbetia.spi.logging;
 
 import com.fenbetia.spi._SkyhookBuildConfiguration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -363,26 +364,27 @@ public abstract class Logger
 
     private final class LoggerOutputStream extends OutputStream
     {
-        final Level         _level;
-        final StringBuilder _buffer;
+        final Level                 _level;
+        final ByteArrayOutputStream _buffer;
 
         public LoggerOutputStream(Level level)
         {
             _level = level;
-            _buffer = new StringBuilder();
+            _buffer = new ByteArrayOutputStream();
         }
 
         @Override
-        public void write(int cp) throws IOException
+        public void write(int b) throws IOException
         {
-            _buffer.appendCodePoint(cp);
+            _buffer.write(b);
         }
 
         @Override
         public void close()
         {
-            if (_buffer.length() > 0)
+            if (_buffer.size() > 0)
             {
+                // The bytes are decoded with the default charset that PrintStream encoded them with.
                 Logger.this.log(_level, _buffer.toString(), null);
             }
         }
@@ -459,7 +461,7 @@ public abstract class Logger
                             final int count = reader.read(__buffer);
                             if (count > 0)
                             {
-                                __minLevel = Level.valueOf(new String(__buffer, 0, count));
+                                __minLevel = Level.valueOf(new String(__buffer, 0, count).trim());
                             }
                         }
                         catch (Throwable e)
