@@ -47,6 +47,7 @@ public final class PowerStatusImpl extends PowerStatus
 
                         case 1:
                         case 2:
+                        case 4:
                             _source = Source.EXTERNAL;
                             break;
 
