@@ -77,6 +77,8 @@ final class ApacheRESTClient extends RESTClient {
 
     @Override
     public void close() throws IOException {
+      // A reply with no body, such as a 204, has no entity and no stream to close.
+      if (_entity == null) return;
       // The stream is closed first. consumeContent() then releases the connection back to the
       // shared manager.
       super.close();
@@ -111,7 +113,7 @@ final class ApacheRESTClient extends RESTClient {
     if (Thread.interrupted()) throw new InterruptedIOException("had pending interrupt");
 
     HttpPost post = new HttpPost(url);
-    HttpEntity entity = new StringEntity(xmlRequest);
+    HttpEntity entity = new StringEntity(xmlRequest, "UTF-8");
     post.setEntity(entity);
     post.setHeader("Content-Type", "text/xml");
     post.setHeader("SOAPAction", action);
