@@ -187,9 +187,11 @@ public abstract class RESTClient {
                                                         ia.getHostAddress());
           } catch (MalformedURLException ex) {
             _logger.error(url, ex);
-            // A URL that cannot be parsed is cleared, which turns network mode off. This call
-            // waits for the class lock held by any running setServerUrl.
-            setServerUrl(null);
+            // A URL that cannot be parsed is cleared if it is still current, which turns network
+            // mode off. This waits for the class lock held by any running setServerUrl.
+            synchronized (RESTClient.class) {
+              if (url.equals(_serverUrl)) setServerUrl(null);
+            }
           } catch (UnknownHostException ex) {
             _logger.warn(url, ex);
           }
