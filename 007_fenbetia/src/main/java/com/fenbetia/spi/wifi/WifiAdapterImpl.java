@@ -425,7 +425,7 @@ public class WifiAdapterImpl extends WifiAdapter {
   }
 
   @Override
-  public void disable() {
+  public synchronized void disable() {
     if (_logger.isDebugEnabled()) {
       _logger.debug("wifi disable");
     }
