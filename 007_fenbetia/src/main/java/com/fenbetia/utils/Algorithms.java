@@ -420,8 +420,8 @@ public final class Algorithms
         while (a.hasNext()) {
             T cur = a.next();
 
-            // Neighbours are compared with equals(), not with the comparator.
-            if (last.equals(cur)) {
+            // Neighbours are compared with the comparator.
+            if (comparator.compare(last, cur) == 0) {
                 return false;
             }
 
