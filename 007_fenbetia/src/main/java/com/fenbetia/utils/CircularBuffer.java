@@ -57,8 +57,8 @@ public final class CircularBuffer<T> extends AbstractList<T>
 	{
 		final int s = _size;
 
-		if ((index > s) || (index < 0)) {
-			throw new IndexOutOfBoundsException(index + " not in [0," + s + "]");
+		if ((index >= s) || (index < 0)) {
+			throw new IndexOutOfBoundsException(index + " not in [0," + s + ")");
 		}
 
 		final int newIndex = (_front + index) % _buffer.length;
@@ -88,7 +88,7 @@ public final class CircularBuffer<T> extends AbstractList<T>
 	public T getLast()
 	{
 		@SuppressWarnings("unchecked")
-		T t = (T) _buffer[(_front + _size) % _buffer.length];
+		T t = (T) _buffer[(_front + _size - 1) % _buffer.length];
 		return t;
 	}
 
