@@ -80,10 +80,12 @@ public class EventSelector
         InterruptedException
     {
         // Waits only when nothing is ready. Because onEvent holds the same monitor, an event
-        // cannot slip in between this check and the wait. A timeout or spurious wake-up can still
-        // return an empty list.
+        // cannot slip in between this check and the wait. With a bounded timeout, a timeout or
+        // spurious wake-up can still return an empty list; an unbounded wait waits again.
         if (_readySources.isEmpty()) {
-            wait(timeoutMs);
+            do {
+                wait(timeoutMs);
+            } while (_readySources.isEmpty() && timeoutMs == Long.MAX_VALUE);
         }
 
         // hand the current list to the caller and start collecting into a fresh one
@@ -119,8 +121,8 @@ public class EventSelector
         if (!_readySources.contains(eventSource)) {
             _readySources.add(eventSource);
         }
-        // Wakes every waiting selector. The first thread takes the list; the others get the fresh,
-        // possibly empty one.
+        // Wakes every waiting selector. The first thread takes the list; the others see the fresh,
+        // possibly empty one, and unbounded selects wait again.
         notifyAll();
     }
 
