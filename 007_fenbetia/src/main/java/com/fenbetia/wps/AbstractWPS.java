@@ -1173,7 +1173,7 @@ abstract class AbstractWPS implements IWPS
         /**
          * Retrieves the currently registered user.
          */
-        synchronized WPSAuthentication getRegisteredUser()
+        WPSAuthentication getRegisteredUser()
         {
             if (isInManualMode()) {
                 return null;
