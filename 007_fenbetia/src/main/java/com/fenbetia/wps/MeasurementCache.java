@@ -541,12 +541,12 @@ final class MeasurementCache
 
     private static class LacIntersectPredicate implements Predicate<Map.Entry<Scan, HybridLocation>>
     {
-        private final List<Integer> _cachedLacs;
-        private final List<Integer> _scannedLacs = new ArrayList<Integer>();
+        private final List<Long> _cachedLacs;
+        private final List<Long> _scannedLacs = new ArrayList<Long>();
 
         LacIntersectPredicate(final Scan scan)
         {
-            _cachedLacs = new ArrayList<Integer>();
+            _cachedLacs = new ArrayList<Long>();
             getLacs(scan.getCells(), _scannedLacs);
         }
 
@@ -559,7 +559,7 @@ final class MeasurementCache
             return Algorithms.getIntersectionSize(_cachedLacs, _scannedLacs) > 0;
         }
 
-        private static void getLacs(final List<ScannedCellTower> cells, final List<Integer> lacs)
+        private static void getLacs(final List<ScannedCellTower> cells, final List<Long> lacs)
         {
             for(final ScannedCellTower scannedCell : cells)
             {
@@ -568,10 +568,10 @@ final class MeasurementCache
                     final GSMBaseTower tower = (GSMBaseTower) scannedCell.getCell();
                     if(tower.hasLac())
                     {
-                        // Packs the network and LAC into one int: the LAC sits in the low 16 bits,
+                        // Packs the network and LAC into one long: the LAC sits in the low 16 bits,
                         // the MNC is shifted to bit 16 and the MCC to bit 26. For example, MCC 1,
                         // MNC 2 and LAC 3 give 67108864 | 131072 | 3 = 67239939.
-                        lacs.add((tower.getPlmn().getMcc() << 26) | (tower.getPlmn().getMnc() << 16) | tower.getLac());
+                        lacs.add(((long) tower.getPlmn().getMcc() << 26) | ((long) tower.getPlmn().getMnc() << 16) | tower.getLac());
                     }
                 }
             }
