@@ -359,7 +359,11 @@ public abstract class Protocol
 	final StringBuilder sb = new StringBuilder(rqSizeCells(cells));
 	for (ScannedCellTower cell : cells)
 	{ 
-	    sb.append(cellTowerToString(cell, timeNow));
+	    final String cellString = cellTowerToString(cell, timeNow);
+	    if (cellString != null)
+	    {
+		sb.append(cellString);
+	    }
 	}
 
 	return sb.toString();
