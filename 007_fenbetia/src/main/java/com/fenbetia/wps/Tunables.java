@@ -382,7 +382,7 @@ public final class Tunables {
    * Android update latency parameters
    */
   public static long getAndroidCellApiInitialUpdateLatency() {
-    return getLong("AndroidCellApiInitialUpdateLatency", SECOND / 20, (SECOND / 10), 5 * SECOND);
+    return getLong("AndroidCellApiInitialUpdateLatency", SECOND / 20, (SECOND / 20), 5 * SECOND);
   }
 
   /**
