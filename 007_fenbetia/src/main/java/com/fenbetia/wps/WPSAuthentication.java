@@ -69,9 +69,9 @@ public final class WPSAuthentication implements Serializable {
         int result = 17; // some non-zero value
 
         // combine the hash of each member
-        result = 37 * result + _username.hashCode();
-        result = 37 * result + _realm.hashCode();
-        result = 37 * result + _key.hashCode();
+        result = 37 * result + (_username == null ? 0 : _username.hashCode());
+        result = 37 * result + (_realm == null ? 0 : _realm.hashCode());
+        result = 37 * result + (_key == null ? 0 : _key.hashCode());
         return result;
     }
 
