@@ -140,7 +140,7 @@ public class WPSLocation extends Location implements Cloneable, Serializable
      */
     public boolean hasServerTimeStamp()
     {
-        return hasScore(); 
+        return _timestamp != 0; 
     }
 
     /**
