@@ -119,7 +119,7 @@ public class LocatedAPCollection implements HasSize {
         for (Map.Entry<Integer, List<LocatedAccessPoint>> entry : aps._venueAPs.entrySet()) {
             final List<LocatedAccessPoint> venueAPs = _venueAPs.get(entry.getKey());
             if ((venueAPs == null) || venueAPs.isEmpty()) {
-                _venueAPs.put(entry.getKey(), entry.getValue());
+                _venueAPs.put(entry.getKey(), new ArrayList<LocatedAccessPoint>(entry.getValue()));
             }
         }
     }
