@@ -232,8 +232,10 @@ public final class PositioningFileCollection {
 
         // Indexes 0, 1, 2... place the files in list order ahead of all existing files.
         for (final String path: paths) {
-            if (add(fileIndex++, path) == null) {
+            if (add(fileIndex, path) == null) {
                 brokenPaths.add(path);
+            } else {
+                ++fileIndex;
             }
         }
     }
@@ -736,6 +738,10 @@ public final class PositioningFileCollection {
     }
 
     public void clear() {
+        for (final Entry entry: _files) {
+            entry.getFile().close();
+        }
+
         _files.clear();
 
         // The generations are reset together with the blacklists. Stale blacklist generations
@@ -1078,9 +1084,12 @@ public final class PositioningFileCollection {
         final NumPerFile numPerFile = new NumPerFile();
 
         for (final Map.Entry<PositioningFile,? extends HasSize> v: pointsPerFile.entrySet()) {
-            // Every file key must still be in the collection, since the entry is looked up by
-            // file.
-            numPerFile.add(ComparablePair.create(v.getValue().size(), findExistingFile(v.getKey()).first));
+            // The entry is looked up by file; files no longer in the collection are skipped.
+            final Pair<Entry,Iterator<Entry>> existing = findExistingFile(v.getKey());
+
+            if (existing != null) {
+                numPerFile.add(ComparablePair.create(v.getValue().size(), existing.first));
+            }
         }
 
         return numPerFile;
@@ -1175,6 +1184,8 @@ public final class PositioningFileCollection {
             it.previous();
         }
 
+        boolean stoppedEarly = false;
+
         while (it.hasNext()) {
             final Entry entry = it.next();
             assert !entry.getFile().isOpen();
@@ -1193,13 +1204,14 @@ public final class PositioningFileCollection {
                                   " left) was already found in " + getMainFile(numPerFile) + ", stopping");
                 }
 
+                stoppedEarly = true;
                 break;
             }
         }
 
         // Remaining APs are blacklisted only when every closed file was searched. Otherwise files
         // after the stopping point would later be skipped for APs they were never searched for.
-        if (!it.hasNext()) {
+        if (!stoppedEarly) {
             addToBlacklist(apsLeft, true);
         }
 
