@@ -248,9 +248,6 @@ class Slab {
         }
         // If there's only one index, there's only one chunk.
         if (info.idsInIndex == 1) {
-            if (idRange.minId > chunkStartId) {
-                return chunks; // empty
-            }
             // The only chunk runs from dataStart to the end of the slab.
             chunks.add(new Chunk(dataStart, (int)buffer.remaining(), chunkStartId));
             return chunks;
@@ -287,10 +284,11 @@ class Slab {
             currentIdOffset += chunkSize; // chunkSize is in bits 
 
             // When we reach the last chunk, check if our id range is within it.
-            if (i == info.idsInIndex - 1 && idRange.maxId >= nextChunkStartId && idRange.minId <= nextChunkStartId) {
-                // The last chunk has no size in the index, so only its first entry is searched.
-                chunks.add(new Chunk(dataStart + currentIdOffset, BYTE + info.bitsPerData(),
-                                                nextChunkStartId));
+            if (i == info.idsInIndex - 1 && idRange.maxId >= nextChunkStartId) {
+                // The last chunk has no size in the index, so it runs to the end of the slab.
+                chunks.add(new Chunk(dataStart + currentIdOffset,
+                                     (int)(buffer.remaining() - (dataStart - buffer.position())) - currentIdOffset,
+                                     nextChunkStartId));
             }
         }
         return chunks;
