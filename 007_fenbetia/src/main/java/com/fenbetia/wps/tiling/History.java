@@ -249,6 +249,7 @@ public class History {
 	public synchronized void setMaxSize(int size) {
 		_maxSize = size;
 		clearSpace();
+		sizeChanged();
 	}
 	
 	public synchronized int getMaxSize() {
