@@ -208,6 +208,12 @@ public final class ScanCache {
 		// The snapshot object becomes the data queue. References from earlier getData calls no
 		// longer point at it.
 		_data = _snapshot;
+		_data.setOnSizeChangedListener(new History.OnSizeChangedListener() {
+			public void onSizeChanged(int newSize) {
+				_sent.setMaxSize(_maxSize - _data.size());
+			}
+		});
+		_sent.setMaxSize(_maxSize - _data.size());
 		_snapshot = null;
 	}
 	
