@@ -53,13 +53,13 @@ final class TilingClient {
 	 */
 	boolean postTilingRQ(ScanHistory scanHistory, Scan lastScan, boolean needNewApTiles,
 			boolean needNewCellTiles, boolean includeSsid) {
-		// Checked without the lock because the flag is volatile; while abort() is running, new
-		// requests are refused and this returns false.
-		if (_isAborting) {
-			return false;
-		}
-
 		synchronized(this) {
+			// Checked under the lock so that abort() either sees the new thread or this returns
+			// false; while abort() is running, new requests are refused.
+			if (_isAborting) {
+				return false;
+			}
+
 			// With neither tile kind wanted, both byte budgets below become 0. The type set built
 			// later is then empty.
 			if (needNewApTiles == false && needNewCellTiles == false) {
@@ -95,11 +95,11 @@ final class TilingClient {
 		// checked only when assertions are enabled.
 		assert (tile.isCell() == true) ? (_maxCellSize > 0) : (_maxApSize > 0);
 
-		if (_isAborting) {
-			return false;
-		}
-
 		synchronized(this) {
+			if (_isAborting) {
+				return false;
+			}
+
 			_requestTileThread = new AbortableThread(new TileRQRunnable(tile, _listener, tileIndex));
 			_requestTileThread.start();
 		}
@@ -135,14 +135,16 @@ final class TilingClient {
 			}
 		}
 
-		for (AbortableThread thread : threadList) {
-			if (thread != null) {
-				thread.join();
+		try {
+			for (AbortableThread thread : threadList) {
+				if (thread != null) {
+					thread.join();
+				}
 			}
+		} finally {
+			// Requests are accepted again once the joins end, even if the wait was interrupted.
+			_isAborting = false;
 		}
-
-		// Requests are accepted again only after both threads have finished.
-		_isAborting = false;
 	}
 
 	/**
