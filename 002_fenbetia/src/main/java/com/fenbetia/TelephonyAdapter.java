@@ -77,7 +77,9 @@ public abstract class TelephonyAdapter extends CellAdapter {
             // set up the listener through the task runner and wait up to five seconds
             TaskRunner.submit(new StartTask(this)).get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // interrupted while waiting; give up quietly
+            // interrupted while waiting; keep the interrupt status and report failure
+            Thread.currentThread().interrupt();
+            throw new LocationException("", e);
         } catch (Throwable t) {
             throw new LocationException("", t);
         }

@@ -152,7 +152,9 @@ final class TelephonyCellScanner extends CellScanner
         try {
             Scheduler.schedule(new ScanTask(this)).get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // ignore
+            // keep the interrupt status and report failure
+            Thread.currentThread().interrupt();
+            throw new ScanException("", e);
         } catch (Throwable t) {
             throw new ScanException("", t);
         }

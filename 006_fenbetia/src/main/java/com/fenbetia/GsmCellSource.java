@@ -92,7 +92,9 @@ final class GsmCellSource extends CellSource
         try {
             Executor.submit(new ScanTask(this)).get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // ignore, just move on
+            // keep the interrupt status and report failure
+            Thread.currentThread().interrupt();
+            throw new LocationException("", e);
         } catch (Throwable t) {
             throw new LocationException("", t);
         }
