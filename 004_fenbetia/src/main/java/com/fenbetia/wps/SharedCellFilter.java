@@ -16,12 +16,12 @@ import java.util.Map;
  */
 class SharedCellFilter implements Predicate<Map.Entry<BeaconScan, GpsLocation>> {
 
-    private List<Integer> cellIds;
-    private final List<Integer> referenceIds;
+    private List<Long> cellIds;
+    private final List<Long> referenceIds;
 
     SharedCellFilter(BeaconScan reference) {
-        this.referenceIds = new ArrayList<Integer>();
-        this.cellIds = new ArrayList<Integer>();
+        this.referenceIds = new ArrayList<Long>();
+        this.cellIds = new ArrayList<Long>();
         collectIds(reference.getCells(), this.referenceIds);
     }
 
@@ -31,14 +31,14 @@ class SharedCellFilter implements Predicate<Map.Entry<BeaconScan, GpsLocation>> 
         return 0 < ListUtils.countCommon(this.cellIds, this.referenceIds);
     }
 
-    private static void collectIds(List<Cell2> cells, List<Integer> ids) {
+    private static void collectIds(List<Cell2> cells, List<Long> ids) {
         boolean guard = Location.loopGuard;
         for (Cell2 cell2 : cells) {
             if (cell2.getIdentity() instanceof Cluster) {
                 Cluster cluster = (Cluster)cell2.getIdentity();
                 if (cluster.isValid()) {
-                    // Packs the identifier parts into a single int.
-                    int id = (cluster.getCode().getMajor() << 26) | (cluster.getCode().getMinor() << 16) | cluster.getIndex();
+                    // Packs the identifier parts into a single long.
+                    long id = ((long) cluster.getCode().getMajor() << 26) | ((long) cluster.getCode().getMinor() << 16) | cluster.getIndex();
                     ids.add(id);
                 }
             }
