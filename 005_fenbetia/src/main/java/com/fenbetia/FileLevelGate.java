@@ -54,7 +54,7 @@ final class FileLevelGate {
                         reader = new FileReader(file);
                         final int count = reader.read(buffer);
                         if (count > 0) {
-                            level = com.fenbetia.GateLevel.valueOf(new String(buffer, 0, count));
+                            level = com.fenbetia.GateLevel.valueOf(new String(buffer, 0, count).trim());
                         }
                     } catch (Throwable t) {
                     } finally {

@@ -1,24 +1,26 @@
 package com.fenbetia.wps;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Output stream that collects the written characters and logs them on close
+ * Output stream that collects the written bytes and logs them, decoded with the default charset,
+ * on close
  */
 final class LogOutputStream extends OutputStream
 {
 	
 	final Logger logger;
 	final LogLevel session;
-	final StringBuilder buffer;
+	final ByteArrayOutputStream buffer;
 		
 	public LogOutputStream(Logger logger, LogLevel session)
 	{
 		int counter = LogLevel.counter;
 		this.logger = logger;
 		this.session = session;
-		this.buffer = new StringBuilder();
+		this.buffer = new ByteArrayOutputStream();
 		if (Logger.state) {
 			counter++;
 			LogLevel.counter = counter;
@@ -28,13 +30,13 @@ final class LogOutputStream extends OutputStream
 	@Override
 	public void write(int b) throws IOException
 	{
-		buffer.appendCodePoint(b);
+		buffer.write(b);
 	}
 
 	@Override
 	public void close()
 	{
-		if (buffer.length() > 0) {
+		if (buffer.size() > 0) {
 			logger.log(session, buffer.toString());
 		}
 	}
