@@ -1,7 +1,7 @@
 /*
  * Stand-in tool that writes test WPS2/WPS3 positioning files and tiles for the stand-in server and
  * the tests, in the layout the readers in com.fenbetia.wps.local accept: one slab per section
- * (id-sorted entries in chunks of at most 16, the largest id alone in the last chunk), LSB-first
+ * (id-sorted entries in chunks of at most 16), LSB-first
  * bits, LEB128 varints, OUI/PLMN dictionaries, the slab tables and the realm's MD4 footer.
  */
 package stubs;
@@ -180,12 +180,11 @@ public final class PositioningFileWriter {
         return s.toArray();
     }
 
-    // chunk k starts at entry starts[k]: chunks of up to 16, the last entry alone
+    // chunk k starts at entry starts[k]: chunks of up to 16
     private static List<Integer> chunkStarts(int n) {
         final List<Integer> starts = new ArrayList<>();
-        for (int i = 0; i < n - 1; i += 16)
+        for (int i = 0; i < n; i += 16)
             starts.add(i);
-        starts.add(n - 1);
         return starts;
     }
 

@@ -243,7 +243,7 @@ public class AcceleratorTest {
         assertEquals(1002, run(client::fetchVenueInfoAtLocation).code);
         register();
         assertEquals(1002, run(l -> client.fetchNearbyMonitoredVenues(5, l)).code);
-        for (int[] c : new int[][] {{401, 1000}, {503, 1001}}) {
+        for (int[] c : new int[][] {{401, 1000}, {503, 1001}, {204, 1001}}) {
             server.setStatus(c[0]);
             assertEquals(c[1], run(client::requestIPLocation).code);
             assertEquals(c[1], run(l -> client.fetchVenueInfo(List.of(1001L), l)).code);

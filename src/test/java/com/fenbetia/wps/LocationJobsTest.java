@@ -183,6 +183,11 @@ public class LocationJobsTest extends WpsTestBase {
     @Test
     public void errorPaths() throws Exception {
         tunable("OneShotIterations", 2);
+        // a malformed URL replaced before its check runs: the check leaves the new URL in place
+        synchronized (com.fenbetia.spi.remote.RESTClient.class) {
+            WPS.setServerUrl("not a url");
+            WPS.setServerUrl(server.url());
+        }
         final WPS wps = new WPS(app);
         try {
             wps.setKey("not a key");

@@ -13,6 +13,7 @@ import com.fenbetia.spi.cell.GSMTower;
 import com.fenbetia.spi.cell.ScannedCellTower;
 import com.fenbetia.spi.wifi.MAC;
 import com.fenbetia.spi.wifi.ScannedAccessPoint;
+import com.fenbetia.utils.Pair;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,6 +122,25 @@ public class ScanRulesTest {
         assertEquals(1, fresh.getGpsLocations().size());
         assertEquals(42, fresh.getLatestGps().getLatitude(), 0);
         assertEquals(2, s.getAPs().size());
+    }
+
+    @Test
+    public void lacLookupKeepsNetworksApart() {
+        final MeasurementCache cache = new MeasurementCache();
+        final HybridLocation l = new HybridLocation();
+        l.setLatitude(42);
+        l.setLongitude(-71);
+        l.setHPE(1000);
+        l.setNCell(1);
+        l.setAge(now);
+        cache.add(cells(new GSMTower(310, 410, 1, 1000)), Pair.create(WPSReturnCode.WPS_OK, l));
+        // another cell of the LAC gives its location; the same MNC and LAC under an MCC 64 higher don't
+        assertEquals(42, cache.search(cells(new GSMTower(310, 410, 2, 1000))).second.getLatitude(), 0);
+        assertEquals(WPSReturnCode.WPS_ERROR, cache.search(cells(new GSMTower(374, 410, 2, 1000))).first);
+    }
+
+    private Scan cells(GSMTower tower) {
+        return new Scan(Collections.<ScannedAccessPoint>emptyList(), Arrays.asList(new ScannedCellTower(tower, 0, -80, 0, now)));
     }
 
     @Test
