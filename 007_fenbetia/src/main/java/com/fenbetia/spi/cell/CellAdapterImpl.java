@@ -30,7 +30,7 @@ final class CellAdapterImpl {
         // Only CDMA phones on API 17 or later get JBMR1CellAdapter. Every other phone, including
         // GSM on any version, gets EclairMR1CellAdapter.
         if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA
-                && Build.VERSION.SDK_INT >= 17) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return new JBMR1CellAdapter(env);
         } else {
             return new EclairMR1CellAdapter(env);

@@ -304,7 +304,7 @@ final class LocationProviderImpl extends LocationProvider implements GpsStatusLi
 
       // mock locations are ignored
 
-      if (Build.VERSION.SDK_INT >= 18 && providerLocation.isFromMockProvider()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && providerLocation.isFromMockProvider()) {
         _logger.debug("ignoring location from mock provider");
         return;
       }

@@ -45,9 +45,9 @@ public final class PowerStatusImpl extends PowerStatus
                             _source = Source.BATTERY;
                             break;
 
-                        case 1:
-                        case 2:
-                        case 4:
+                        case BatteryManager.BATTERY_PLUGGED_AC:
+                        case BatteryManager.BATTERY_PLUGGED_USB:
+                        case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                             _source = Source.EXTERNAL;
                             break;
 

@@ -41,9 +41,9 @@ final class ApacheRESTClient extends RESTClient {
 
   static {
     HttpParams httpParams = new BasicHttpParams();
-    // Connect and read timeouts of 30000 ms, the same value as RESTClient.TIMEOUT.
-    HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-    HttpConnectionParams.setSoTimeout(httpParams, 30000);
+    // Connect and read timeouts of RESTClient.TIMEOUT ms.
+    HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
+    HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
 
     SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
     sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);

@@ -874,10 +874,10 @@ public class WifiAdapterImpl extends WifiAdapter {
     return checkScanStarted();
   }
 
-  @TargetApi(18)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   private boolean isScanAlwaysAvailable() {
     // isScanAlwaysAvailable exists only from API 18 on.
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       return _wifiManager.isScanAlwaysAvailable();
     } else {
       return false;
