@@ -308,7 +308,7 @@ final class EclairMR1CellAdapter extends AndroidCellAdapter
             // getHiddenCellTower yields a GSM location.
             try
             {
-                gsmLocation = (GsmCellLocation) (Object) cellLocation;
+                gsmLocation = (GsmCellLocation) cellLocation;
             }
             catch (ClassCastException e)
             {
@@ -465,7 +465,7 @@ final class EclairMR1CellAdapter extends AndroidCellAdapter
             GsmCellLocation gsmLocation;
             try
             {
-                gsmLocation = (GsmCellLocation) (Object) location;
+                gsmLocation = (GsmCellLocation) location;
             }
             catch (ClassCastException e)
             {

@@ -80,7 +80,7 @@ public class JBMR1CellAdapter extends AndroidCellAdapter {
         };
 
         // The mask must match the overridden callbacks, or one of them is never called.
-        return Pair.create((PhoneStateListener) listener, PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_SERVICE_STATE);
+        return Pair.create(listener, PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_SERVICE_STATE);
 
     }
 

@@ -66,9 +66,8 @@ public class UMTSTower extends GSMBaseTower
     public long getAdjacentCellGlobalId(final int delta)
     {
         // The LAC and PLMN are kept; only the cell id is shifted by delta.
-        final long cellGlobalId = getCellGlobalId(getPlmn().getMcc(), getPlmn().getMnc(),
+        return getCellGlobalId(getPlmn().getMcc(), getPlmn().getMnc(),
                 getLac(), getAdjacentCellId(getCi(), delta));
-        return cellGlobalId;
     }
     
     private long getCellGlobalId(final int mcc, final int mnc, final int lac,

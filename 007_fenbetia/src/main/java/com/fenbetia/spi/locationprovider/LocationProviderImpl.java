@@ -95,7 +95,7 @@ final class LocationProviderImpl extends LocationProvider implements GpsStatusLi
       return null;
     }
 
-    return (HybridLocation) _location.clone();
+    return _location.clone();
   }
 
   /**
