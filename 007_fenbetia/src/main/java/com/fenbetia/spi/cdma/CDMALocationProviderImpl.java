@@ -59,7 +59,7 @@ public final class CDMALocationProviderImpl extends LocationProvider {
     }
 
     @Override
-    protected LocationProvider clone(final Environment env, final String clientName)
+    protected LocationProvider clone(final Environment env, final String provider)
     		throws LocationProviderNotAvailableException {
         return new CDMALocationProviderImpl(env);
     }

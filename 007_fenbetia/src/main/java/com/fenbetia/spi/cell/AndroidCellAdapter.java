@@ -236,25 +236,25 @@ public abstract class AndroidCellAdapter extends CellAdapter {
 	 * On LTE networks, reads the GSM cell location from the hidden
 	 * mGsmCellLoc field of a CDMA cell location.
 	 * 
-	 * @param gsmCellLoc
+	 * @param cellLocation
 	 *            the main cell location. May be null, in which case the
 	 *            current cell location is used.
 	 * 
 	 * @return the hidden GSM cell location, or null if it could not be found
 	 */
-	protected GsmCellLocation getHiddenCellTower(CellLocation gsmCellLoc) {
+	protected GsmCellLocation getHiddenCellTower(CellLocation cellLocation) {
 		if (_hiddenGsm != null
 				&& TelephonyUtils.isLteNetwork(_telephonyManager
 						.getNetworkType())) {
 
-			if (gsmCellLoc == null) {
-				gsmCellLoc = _telephonyManager.getCellLocation();
+			if (cellLocation == null) {
+				cellLocation = _telephonyManager.getCellLocation();
 			}
 
 			// Only a CdmaCellLocation carries the field. Any other location type yields null.
-			if (gsmCellLoc instanceof CdmaCellLocation) {
+			if (cellLocation instanceof CdmaCellLocation) {
 				try {
-					return (GsmCellLocation) (_hiddenGsm.get(gsmCellLoc));
+					return (GsmCellLocation) (_hiddenGsm.get(cellLocation));
 				} catch (Throwable t) {
 					_logger.debug("failed to extract gsm cell location", t);
 				}

@@ -93,14 +93,14 @@ class CellEventQueue {
 		/**
 		 * The wrapper itself is what gets submitted, so cancel can remove it by identity.
 		 */
-		void postDelayed(Runnable mine, long delayMs) {
-			_runnable = mine;
+		void postDelayed(Runnable runnable, long delayMs) {
+			_runnable = runnable;
 			AndroidExecutor.submitDelayed(this, delayMs);
 		}
 
-		void swap(Runnable mine) {
+		void swap(Runnable runnable) {
 			// just replace the runnable we'll execute, and return
-			_runnable = mine;
+			_runnable = runnable;
 		}
 
 		void cancel() {

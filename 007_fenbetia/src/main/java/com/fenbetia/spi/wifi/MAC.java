@@ -82,18 +82,18 @@ public final class MAC implements Comparable<MAC>
 	/**
 	 * Compares this MAC to another for equality
 	 * 
-	 * @param expl
+	 * @param obj
 	 *            the MAC to compare with
 	 * @return true if they are the same MAC; false otherwise
 	 */
 	@Override
-	public boolean equals(Object expl)
+	public boolean equals(Object obj)
 	{
-		if (expl == null) return false;
+		if (obj == null) return false;
 
 		try
 		{
-			MAC other = (MAC) expl;
+			MAC other = (MAC) obj;
 			return _mac == other._mac;
 		}
 		catch (ClassCastException e)

@@ -129,12 +129,12 @@ public class ScannedAccessPoint implements Comparable<ScannedAccessPoint>, HasMA
 	}
 
 	@Override
-	public boolean equals(Object expl)
+	public boolean equals(Object obj)
 	{
 		try
 		{
 			// A different type throws ClassCastException and counts as unequal.
-			return compareTo((ScannedAccessPoint) expl) == 0;
+			return compareTo((ScannedAccessPoint) obj) == 0;
 		}
 		catch (ClassCastException e)
 		{

@@ -552,10 +552,10 @@ public class WifiAdapterImpl extends WifiAdapter {
     }
 
     // A missing setting reads as 0, meaning airplane mode is off.
-    boolean enabled =
+    boolean airplaneModeOn =
       Settings.System.getInt(_context.getContentResolver(),
         Settings.System.AIRPLANE_MODE_ON, 0) != 0;
-    if (enabled) {
+    if (airplaneModeOn) {
       // airplane mode active just exit and do nothing
       _logger.debug("airplane mode active, not enabling wifi");
       return false;
@@ -800,19 +800,19 @@ public class WifiAdapterImpl extends WifiAdapter {
     if (_wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
       SupplicantState state = info.getSupplicantState();
       if (SupplicantState.isValidState(state)) {
-        NetworkInfo.DetailedState supplicantState = WifiInfo.getDetailedStateOf(state);
+        NetworkInfo.DetailedState detailedState = WifiInfo.getDetailedStateOf(state);
 
         if (debug) {
-          _logger.debug("wifi state = " + supplicantState + " (" + state + ")");
+          _logger.debug("wifi state = " + detailedState + " (" + state + ")");
         }
 
-        if (supplicantState == NetworkInfo.DetailedState.SCANNING && isScanInProgress()) {
+        if (detailedState == NetworkInfo.DetailedState.SCANNING && isScanInProgress()) {
           _logger.debug("wifi adapter already scanning");
 
           return true; // a scan is currently in progress, no need to do anything, we are done.
-        } else if (supplicantState == NetworkInfo.DetailedState.AUTHENTICATING ||
-                   supplicantState == NetworkInfo.DetailedState.CONNECTING ||
-                   (supplicantState == NetworkInfo.DetailedState.OBTAINING_IPADDR &&
+        } else if (detailedState == NetworkInfo.DetailedState.AUTHENTICATING ||
+                   detailedState == NetworkInfo.DetailedState.CONNECTING ||
+                   (detailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR &&
                     info.getIpAddress() == 0)) {
           // the supplicant is busy connecting, don't disrupt it with a scan
           _logger.debug("wifi busy. backing off");
