@@ -454,7 +454,7 @@ class CampaignManager implements LocationManager.LocationListener {
                         _logger.debug("falling back to last location on error");
                         fetchNearbyMonitoredVenues(limit, _lastLocation, callback);
                     } else {
-                        reportNearbyMonitoredVenuesError(callback, 1002);
+                        reportNearbyMonitoredVenuesError(callback, AcceleratorStatusCodes.ERROR_CANNOT_DETERMINE_LOCATION);
                     }
                 }
             };
@@ -472,7 +472,7 @@ class CampaignManager implements LocationManager.LocationListener {
         if (ret != null)
             reportNearbyMonitoredVenuesFetched(callback, ret);
         else
-            reportNearbyMonitoredVenuesError(callback, 1);
+            reportNearbyMonitoredVenuesError(callback, AcceleratorStatusCodes.ERROR);
     }
 
     void fetchVenueInfo(List<Long> venueIds, final Callback<AcceleratorClient.VenueInfoListener> callback) {
@@ -499,7 +499,7 @@ class CampaignManager implements LocationManager.LocationListener {
         // the request in progress then reports to the new callback.
         if (_venueAtLocationCallback != null) {
             _logger.warn("aborting venue at location operation already in progress");
-            reportVenueAtLocationError(1004);
+            reportVenueAtLocationError(AcceleratorStatusCodes.ERROR_OPERATION_ABORTED);
             // the operation already in progress reports to the new callback
             _venueAtLocationCallback = callback;
             return;
@@ -528,7 +528,7 @@ class CampaignManager implements LocationManager.LocationListener {
                         _logger.debug("falling back to last location on error");
                         fetchVenueInfoAtLocation(_lastLocation);
                     } else {
-                        reportVenueAtLocationError(1002);
+                        reportVenueAtLocationError(AcceleratorStatusCodes.ERROR_CANNOT_DETERMINE_LOCATION);
                     }
                 }
             };
@@ -543,7 +543,7 @@ class CampaignManager implements LocationManager.LocationListener {
         if (ret != null)
             reportRecentCampaignVisitsFetched(callback, ret);
         else
-            reportRecentCampaignVisitsError(callback, 1);
+            reportRecentCampaignVisitsError(callback, AcceleratorStatusCodes.ERROR);
     }
 
     private void fetchVenueInfoAtLocation(HybridLocation location) {
@@ -620,7 +620,7 @@ class CampaignManager implements LocationManager.LocationListener {
         // Only an unauthorized error reaches the client, as code 1000; other location errors are
         // dropped.
         if (error == WPSReturnCode.WPS_ERROR_UNAUTHORIZED)
-            reportError(1000);
+            reportError(AcceleratorStatusCodes.ERROR_UNAUTHORIZED);
     }
 
     private void onTileModified() {

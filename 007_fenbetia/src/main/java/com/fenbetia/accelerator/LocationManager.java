@@ -312,7 +312,7 @@ class LocationManager {
 
         if (httpStatusCode == 401) {
             _logger.error("the key is unauthorized");
-            reportIPLocationError(1000, callback);
+            reportIPLocationError(AcceleratorStatusCodes.ERROR_UNAUTHORIZED, callback);
             return;
         }
 
@@ -320,14 +320,14 @@ class LocationManager {
             if (_logger.isWarnEnabled()) {
                 _logger.warn("server is unavailable: " + httpStatusCode);
             }
-            reportIPLocationError(1001, callback);
+            reportIPLocationError(AcceleratorStatusCodes.ERROR_SERVER_UNAVAILABLE, callback);
             return;
         }
 
         IPLocation loc = _protocol.parseIpLocationRS(ipLocationRS);
         if (loc == null) {
             _logger.warn("location cannot be determined");
-            reportIPLocationError(1002, callback);
+            reportIPLocationError(AcceleratorStatusCodes.ERROR_CANNOT_DETERMINE_LOCATION, callback);
             return;
         }
 

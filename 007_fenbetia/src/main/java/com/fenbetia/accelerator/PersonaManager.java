@@ -37,7 +37,7 @@ class PersonaManager implements LocationManager.LocationListener {
    * Volatile because getLastPersona reads it without locking. Until a refresh records a result it
    * holds error 1005 with no persona.
    */
-  private volatile Pair<Integer, Persona> _lastPersonaResult = Pair.<Integer, Persona>create(1005, null);
+  private volatile Pair<Integer, Persona> _lastPersonaResult = Pair.<Integer, Persona>create(AcceleratorStatusCodes.ERROR_PERSONA_NOT_SET, null);
 
   PersonaManager(AcceleratorService service, AndroidEnvironment environment, LocationManager locationManager,
       ServerProtocol serverProtocol, Settings settings) {
@@ -72,7 +72,7 @@ class PersonaManager implements LocationManager.LocationListener {
         if (_logger.isDebugEnabled()) {
           _logger.debug("not returning persona because opted out or adId has changed");
         }
-        result = Pair.<Integer, Persona>create(1005, null);
+        result = Pair.<Integer, Persona>create(AcceleratorStatusCodes.ERROR_PERSONA_NOT_SET, null);
       } else {
         _logger.debug("returning user sourced persona");
       }
@@ -91,7 +91,7 @@ class PersonaManager implements LocationManager.LocationListener {
     // and the new one takes its place, so it receives the result of the request already in flight.
     if (isRunning()) {
       _logger.error("aborting operation already in progress");
-      reportResult(Pair.<Integer, Persona>create(1004, null), _callback);
+      reportResult(Pair.<Integer, Persona>create(AcceleratorStatusCodes.ERROR_OPERATION_ABORTED, null), _callback);
       _callback = callback;
       return;
     }
@@ -115,7 +115,7 @@ class PersonaManager implements LocationManager.LocationListener {
     // the request, just without a location.
     if (error == WPSReturnCode.WPS_ERROR_UNAUTHORIZED) {
       _logger.error("the key is unauthorized");
-      reportError(1000, true);
+      reportError(AcceleratorStatusCodes.ERROR_UNAUTHORIZED, true);
       stop();
       return;
     }
@@ -156,7 +156,7 @@ class PersonaManager implements LocationManager.LocationListener {
       // are not, so an earlier persona stays available.
       if (httpStatusCode == 401) {
         _logger.error("the key is unauthorized");
-        reportError(1000, true);
+        reportError(AcceleratorStatusCodes.ERROR_UNAUTHORIZED, true);
         return;
       }
 
@@ -164,14 +164,14 @@ class PersonaManager implements LocationManager.LocationListener {
         if (_logger.isErrorEnabled()) {
           _logger.error("server is unavailable: " + httpStatusCode);
         }
-        reportError(1001, false);
+        reportError(AcceleratorStatusCodes.ERROR_SERVER_UNAVAILABLE, false);
         return;
       }
 
       Persona.Builder builder = _protocol.parseDemographicsRS(response);
       if (builder == null || builder.isEmpty()) {
         _logger.error("persona is unavailable");
-        reportError(1003, true);
+        reportError(AcceleratorStatusCodes.ERROR_PERSONA_UNAVAILABLE, true);
         return;
       }
 

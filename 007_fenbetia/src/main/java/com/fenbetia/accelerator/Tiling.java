@@ -575,7 +575,7 @@ class Tiling
         // and unparsable bodies share 1001.
         if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             _logger.error("the key is unauthorized");
-            reportVenueInfoError(1000, callback);
+            reportVenueInfoError(AcceleratorStatusCodes.ERROR_UNAUTHORIZED, callback);
             return;
         }
 
@@ -583,7 +583,7 @@ class Tiling
             if (_logger.isWarnEnabled()) {
                 _logger.warn("server is unavailable: " + responseCode);
             }
-            reportVenueInfoError(1001, callback);
+            reportVenueInfoError(AcceleratorStatusCodes.ERROR_SERVER_UNAVAILABLE, callback);
             return;
         }
 
@@ -591,7 +591,7 @@ class Tiling
 
         if (venues == null) {
             _logger.warn("venue info is unavailable");
-            reportVenueInfoError(1001, callback);
+            reportVenueInfoError(AcceleratorStatusCodes.ERROR_SERVER_UNAVAILABLE, callback);
             return;
         }
 
@@ -863,7 +863,7 @@ class Tiling
     {
         _logger.error("the key is unauthorized");
 
-        _listener.onPermanentError(1000);
+        _listener.onPermanentError(AcceleratorStatusCodes.ERROR_UNAUTHORIZED);
     }
 
     // Calculate the dimension of the square of neighbors around, and taking into account, center, for the number of rings indicated by
