@@ -47,7 +47,7 @@ class CampaignManager implements LocationManager.LocationListener {
                                 _logger.debug("handleEnterFence: " + id);
                             // Transition 1 marks an entry; the same code goes into the crossing
                             // intent extra and the log.
-                            handleFenceCrossing(id, ((HybridLocation) location).getAge(), 1,
+                            handleFenceCrossing(id, ((HybridLocation) location).getAge(), CampaignVenue.CAMPAIGN_VENUE_TRANSITION_ENTER,
                                     _enterFenceUpdater);
                         }
                     });
@@ -56,7 +56,7 @@ class CampaignManager implements LocationManager.LocationListener {
                 }
             };
 
-            return _locationManager.setGeoFence(new WKTGeoFence(wkt, WPSGeoFence.Type.WPS_GEOFENCE_INSIDE, 240000),
+            return _locationManager.setGeoFence(new WKTGeoFence(wkt, WPSGeoFence.Type.WPS_GEOFENCE_INSIDE, Config.GEOFENCE_ENTER_PERIOD),
                     callback);
         }
     };
@@ -73,7 +73,7 @@ class CampaignManager implements LocationManager.LocationListener {
                                 _logger.debug("handleExitFence: " + id);
                             // Transition 2 marks an exit and passes it to the exit updater, which
                             // unmarks the fences.
-                            handleFenceCrossing(id, ((HybridLocation) location).getAge(), 2,
+                            handleFenceCrossing(id, ((HybridLocation) location).getAge(), CampaignVenue.CAMPAIGN_VENUE_TRANSITION_EXIT,
                                     _exitFenceUpdater);
                         }
                     });
@@ -82,7 +82,7 @@ class CampaignManager implements LocationManager.LocationListener {
                 }
             };
 
-            return _locationManager.setGeoFence(new WKTGeoFence(wkt, WPSGeoFence.Type.WPS_GEOFENCE_OUTSIDE, 600000),
+            return _locationManager.setGeoFence(new WKTGeoFence(wkt, WPSGeoFence.Type.WPS_GEOFENCE_OUTSIDE, Config.GEOFENCE_EXIT_PERIOD),
                     callback);
         }
     };
@@ -224,7 +224,7 @@ class CampaignManager implements LocationManager.LocationListener {
         store.purgeRecentCampaignVisitsOverTimeLimit();
 
         // request periodic position updates
-        _locationManager.connect(this, -1);
+        _locationManager.connect(this, LocationManager.PASSIVE_PERIOD);
     }
 
     void destroy() {
@@ -731,7 +731,7 @@ class CampaignManager implements LocationManager.LocationListener {
         stopUpdateFencesTaskWithError();
 
         // connect to location manager
-        _locationManager.connect(this, -1);
+        _locationManager.connect(this, LocationManager.PASSIVE_PERIOD);
 
         // we can now stop the service (if necessary)
         _service.stop();
@@ -852,7 +852,7 @@ class CampaignManager implements LocationManager.LocationListener {
             return;
 
         // get distance to polygon and subtract 150 meters, but never less the minimum of 50 meters
-        int boundaryDistance = Math.max(distanceToPolygon(_lastLocation, fence.wkt) - 150, 50);
+        int boundaryDistance = Math.max(distanceToPolygon(_lastLocation, fence.wkt) - Config.BOUNDARY_FENCE_BUFFER, Config.MIN_BOUNDARY_FENCE);
         _boundaryFence = _locationManager.setGeoFence(new WPSGeoFence(_lastLocation.getLatitude(),
                 _lastLocation.getLongitude(), boundaryDistance, WPSGeoFence.Type.WPS_GEOFENCE_OUTSIDE, 240000),
                 EMPTY_FENCE_CALLBACK);
@@ -970,11 +970,11 @@ class CampaignManager implements LocationManager.LocationListener {
         if (_error || _tileFence == null) {
             // there was an error with the download or we don't currently have a valid fence, so
             // request a rapid location to try to recover
-            ret = 300;
+            ret = Config.REFRESH_PERIOD;
         } else {
             // request a coarse location at most once per day since we also have a fence set for our
             // tile
-            ret = 24 * 60 * 60;
+            ret = Config.BACKGROUND_PERIOD;
         }
 
         return ret;
@@ -1025,7 +1025,7 @@ class CampaignManager implements LocationManager.LocationListener {
         // send individual events for each triggered campaign venue, stopping at the first failure
         for (CampaignVenue venue : ret) {
             if (_logger.isInfoEnabled())
-                _logger.info("triggering " + (transition == 1 ? "enter" : "exit") + " for " + venue
+                _logger.info("triggering " + (transition == CampaignVenue.CAMPAIGN_VENUE_TRANSITION_ENTER ? "enter" : "exit") + " for " + venue
                         + " with " + _service.getLastLocation());
 
             if (!send(new Intent()

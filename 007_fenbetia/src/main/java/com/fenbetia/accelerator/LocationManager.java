@@ -171,7 +171,7 @@ class LocationManager {
         }
 
         // Set tiling with fixed cache limits
-        xps.setTiling(_tilingDir.getAbsolutePath(), 450L * 1024L, 4096L * 1024L, _tilingListener);
+        xps.setTiling(_tilingDir.getAbsolutePath(), Config.MAX_XPS_TILING_SESSION_SIZE, Config.MAX_XPS_TILING_TOTAL_SIZE, _tilingListener);
     }
 
     /**
@@ -230,7 +230,7 @@ class LocationManager {
         // Each call wraps the client in a new callback with a 1 s period. The wrapper disconnects
         // itself after the first location or a final error, and disconnecting the original client
         // does not remove it.
-        connect(new OneShotCallback(client), 1);
+        connect(new OneShotCallback(client), Config.ONE_SHOT_PERIOD);
     }
 
     /**
@@ -537,7 +537,7 @@ class LocationManager {
         public void onLocationError(WPSReturnCode error) {
             if (error != WPSReturnCode.WPS_ERROR_UNAUTHORIZED) {
                 long elapsedMillis = _timer.getElapsed();
-                if (elapsedMillis <= 15000L) {
+                if (elapsedMillis <= Config.ONE_SHOT_TIMEOUT) {
                     if (_logger.isDebugEnabled()) {
                         _logger.debug("haven't reached location update timeout yet: "
                                 + elapsedMillis);

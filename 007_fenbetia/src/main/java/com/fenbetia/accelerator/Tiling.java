@@ -356,7 +356,7 @@ class Tiling
 
         // For example, a last fetch at 1,000 and a current time of 4,700 give 3,700, which is at
         // least 3600, so the whole 25-tile group is re-requested.
-        if (secondsSinceThisTileWasFetched >= 3600L) {
+        if (secondsSinceThisTileWasFetched >= Config.TILE_FETCH_THRESHOLD) {
             // it's been a while since tile was fetched, refresh it regardless of anything else
             postCampaignRQForTiles(tiles);
         } else if (isHistoryOverThreshold()) {
@@ -412,7 +412,7 @@ class Tiling
  
             if (downloadSize == null) {
                 return;
-            } else if (downloadSize >= 20000) {
+            } else if (downloadSize >= Config.MAX_TILING_SESSION_SIZE) {
                 _logger.debug("skipping rest of tile downloads since session size is exceeded: " + downloadSize);
                 return;
             }
@@ -443,7 +443,7 @@ class Tiling
         onCampaignRSAux(responseBytes, responseCode, tiles, spatialHistoryBegin, fenceHistoryBegin);
 
         // purge old history entries
-        _store.purgeHistoryOverTimeLimit(86400L, 3600);
+        _store.purgeHistoryOverTimeLimit(Config.HISTORY_TIME_LIMIT, Config.HISTORY_ENTRY_LIMIT);
 
         // If a pending campaign request location is set, now's the time to issue the new request.
         checkPendingLocation();
@@ -837,7 +837,7 @@ class Tiling
      */
     private boolean isHistoryOverThreshold()
     {
-        long timePeriod = 3600L;
+        long timePeriod = Config.HISTORY_TIME_THRESHOLD;
         int countLimit = Config.HISTORY_ENTRY_TRANSFER_LIMIT;
         return _store.isHistoryOverTimeThreshold(timePeriod, countLimit);
     }
