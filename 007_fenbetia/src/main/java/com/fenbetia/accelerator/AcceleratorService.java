@@ -403,9 +403,9 @@ public class AcceleratorService extends Service {
     }
 
     /**
-     * radius is passed to the campaign manager unchanged.
+     * limit is passed to the campaign manager unchanged.
      */
-    void fetchNearbyMonitoredVenues(final int radius,
+    void fetchNearbyMonitoredVenues(final int limit,
                                     final NearbyMonitoredVenuesListener listener,
                                     final Looper localLooper) {
         Utils.checkNull(listener, "listener");
@@ -414,11 +414,11 @@ public class AcceleratorService extends Service {
             public void run() {
 
                 if (_logger.isInfoEnabled()) {
-                    _logger.info("fetchNearbyMonitoredVenues: " + radius + " " + listener
+                    _logger.info("fetchNearbyMonitoredVenues: " + limit + " " + listener
                             + " " + localLooper);
                 }
 
-                _campaignManager.fetchNearbyMonitoredVenues(radius, callback);
+                _campaignManager.fetchNearbyMonitoredVenues(limit, callback);
             }
         });
     }

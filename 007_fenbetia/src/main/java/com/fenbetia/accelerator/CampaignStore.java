@@ -2534,13 +2534,13 @@ class CampaignStore {
     }
 
     private static List<String> createTileGroupForLocation(final Location loc) {
-        final int level = 9;
+        final int groupSize = 9;
         final int baseLevel = 2;
-        // The level-2 tile id of the location, expanded by GeoMath into a group down to level 9.
+        // The level-2 tile id of the location, expanded by GeoMath into a group of 9 tiles around it.
         // These ids limit which stored tiles the location queries search.
         final long tileID = GeoMath.tileIdFromLocation(loc.getLatitude(),
                                                          loc.getLongitude(),
                                                          baseLevel);
-        return GeoMath.createGroupFromTile(tileID, baseLevel, level);
+        return GeoMath.createGroupFromTile(tileID, baseLevel, groupSize);
     }
 }

@@ -34,7 +34,7 @@ class JSONServerProtocol implements ServerProtocol {
     }
 
     @Override
-    public byte[] getCampaignRQ(String key, String user, String adid, Location location, double acc, Collection<String> complete, Collection<HistoryEntry> history, Collection<FenceHistoryEntry> fenceHistory) {
+    public byte[] getCampaignRQ(String key, String user, String adid, Location location, double radius, Collection<String> campaignNames, Collection<HistoryEntry> history, Collection<FenceHistoryEntry> fenceHistory) {
         // One instant is captured up front so every age, in and out value in the request is
         // measured from the same reference time.
         final Date now = new Date();
@@ -66,10 +66,10 @@ class JSONServerProtocol implements ServerProtocol {
             campaignRQ.put("adid", adid != null ? adid : JSONObject.NULL);
             campaignRQ.put("latitude", location.getLatitude());
             campaignRQ.put("longitude", location.getLongitude());
-            // The accuracy goes out as "radius" here, while the venue request sends its accuracy
-            // as "hpe".
-            campaignRQ.put("radius", acc);
-            campaignRQ.put("campaigns", toJSONArray(complete));
+            // The radius of the area around the tiles goes out as "radius" here, while the venue
+            // request sends the location's accuracy as "hpe".
+            campaignRQ.put("radius", radius);
+            campaignRQ.put("campaigns", toJSONArray(campaignNames));
             campaignRQ.put("data", historyArray);
             campaignRQ.put("gfData", fenceHistoryArray);
 
@@ -206,7 +206,7 @@ class JSONServerProtocol implements ServerProtocol {
     }
 
     @Override
-    public byte[] getVenueByLocationRQ(String key, String user, Location location, int acc) {
+    public byte[] getVenueByLocationRQ(String key, String user, Location location, int hpe) {
         try {
             final JSONObject venueByLocationRQ = new JSONObject();
             venueByLocationRQ.put("version", VERSION);
@@ -214,7 +214,7 @@ class JSONServerProtocol implements ServerProtocol {
             venueByLocationRQ.put("user", user);
             venueByLocationRQ.put("latitude", location.getLatitude());
             venueByLocationRQ.put("longitude", location.getLongitude());
-            venueByLocationRQ.put("hpe", acc);
+            venueByLocationRQ.put("hpe", hpe);
 
             final JSONObject json = new JSONObject();
             json.put("VenueByLocationRQ", venueByLocationRQ);

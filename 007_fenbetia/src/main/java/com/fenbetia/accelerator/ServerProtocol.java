@@ -28,7 +28,7 @@ interface ServerProtocol {
    */
   Persona.Builder parseDemographicsRS(byte[] response);
 
-  byte[] getCampaignRQ(String key, String userId, String adId, Location location, double radius, Collection<String> tileIds,
+  byte[] getCampaignRQ(String key, String userId, String adId, Location location, double radius, Collection<String> campaignNames,
                        Collection<HistoryEntry> historyEntries, Collection<FenceHistoryEntry> recentHistoryEntries);
 
   CampaignInfoGroup parseCampaignRS(byte[] response);
@@ -41,7 +41,7 @@ interface ServerProtocol {
 
   List<VenueInfo> parseVenueByIdRS(byte[] response);
 
-  byte[] getVenueByLocationRQ(String key, String userId, Location location, int maxResults);
+  byte[] getVenueByLocationRQ(String key, String userId, Location location, int hpe);
 
   List<VenueInfo> parseVenueByLocationRS(byte[] response);
 }
