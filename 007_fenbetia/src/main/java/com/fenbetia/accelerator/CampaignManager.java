@@ -325,25 +325,25 @@ class CampaignManager implements LocationManager.LocationListener {
         return ret;
     }
 
-    int startMonitoringForCampaign(String campaignId) {
+    int startMonitoringForCampaign(String campaignName) {
         int ret;
 
         if (_monitoringForAllCampaigns) {
             _logger.debug("already monitoring for all campaigns");
             assert _monitoring;
             ret = 0;
-        } else if (_monitoredCampaigns.contains(campaignId)) {
+        } else if (_monitoredCampaigns.contains(campaignName)) {
             _logger.debug("already monitoring for specified campaign");
             assert _monitoring;
             ret = 0;
         } else {
-            Boolean updated = _store.startMonitoringForCampaign(campaignId);
+            Boolean updated = _store.startMonitoringForCampaign(campaignName);
             if (updated == null)
                 ret = 0;
             else {
                 assert updated;
 
-                _monitoredCampaigns.add(campaignId);
+                _monitoredCampaigns.add(campaignName);
 
                 if (!_monitoring) {
                     _logger.debug("starting monitoring individual campaign");
@@ -364,7 +364,7 @@ class CampaignManager implements LocationManager.LocationListener {
         return ret;
     }
 
-    int stopMonitoringForCampaign(String campaignId) {
+    int stopMonitoringForCampaign(String campaignName) {
         int ret;
 
         if (!_monitoring) {
@@ -377,13 +377,13 @@ class CampaignManager implements LocationManager.LocationListener {
         } else {
             assert !_monitoredCampaigns.isEmpty();
 
-            if (!_monitoredCampaigns.contains(campaignId)) {
+            if (!_monitoredCampaigns.contains(campaignName)) {
                 _logger.debug("already not monitoring for specified campaign");
                 ret = 0;
             } else {
-                Boolean updated = _store.stopMonitoringForCampaign(campaignId);
+                Boolean updated = _store.stopMonitoringForCampaign(campaignName);
 
-                _monitoredCampaigns.remove(campaignId);
+                _monitoredCampaigns.remove(campaignName);
 
                 if (_monitoredCampaigns.isEmpty()) {
                     // An empty per-campaign set means nothing is monitored, so monitoring stops

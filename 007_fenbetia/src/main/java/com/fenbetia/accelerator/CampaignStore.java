@@ -1960,11 +1960,11 @@ class CampaignStore {
      * fetches untriggered fences with an ID
      * @param fenceID fence to trigger
      * @param timeSec time of the trigger
-     * @param temp receives the untriggered fences
+     * @param fences receives the untriggered fences
      */
     private void fetchUntriggeredFencesWithId(final long fenceID,
                                               final long timeSec,
-                                              final Collection<CampaignVenue> temp)
+                                              final Collection<CampaignVenue> fences)
         throws SQLiteException {
         // Returns each monitored campaign that links this fence and has not triggered it yet.
         // DISTINCT collapses a fence that appears in several tiles of one campaign.
@@ -1985,7 +1985,7 @@ class CampaignStore {
              "         AND tr.campaignID = ct.campaignID)");
         try {
             st.bind(1, fenceID);
-            fetchFencesWithQuery(st, timeSec, null, temp);
+            fetchFencesWithQuery(st, timeSec, null, fences);
         } finally {
             st.dispose();
         }
@@ -1995,12 +1995,12 @@ class CampaignStore {
      * fetches triggered fences with an ID
      * @param fenceID fence to untrigger
      * @param timeSec time of the untrigger
-     * @param temp array to receive triggered fences
+     * @param fences array to receive triggered fences
      * @param enter receives the enter times of the triggered fences
      */
     private void fetchTriggeredFencesWithId(final long fenceID,
                                             final long timeSec,
-                                            final Collection<CampaignVenue> temp,
+                                            final Collection<CampaignVenue> fences,
                                             final Collection<Long> enter)
         throws SQLiteException {
         SQLiteStatement st = _db.prepare
@@ -2012,7 +2012,7 @@ class CampaignStore {
              );
         try {
             st.bind(1, fenceID);
-            fetchFencesWithQuery(st, timeSec, enter, temp);
+            fetchFencesWithQuery(st, timeSec, enter, fences);
         } finally {
             st.dispose();
         }

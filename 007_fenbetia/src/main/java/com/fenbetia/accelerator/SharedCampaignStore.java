@@ -18,9 +18,9 @@ final class SharedCampaignStore {
     if (sharedStore == null) {
       File dbFile = new File(context.getDir("db", Context.MODE_PRIVATE), "campaigns.sqlite");
       File tmpDirectory = context.getDir("tmp", Context.MODE_PRIVATE);
-      File libsqlitegeodir = new File(context.getApplicationInfo().dataDir + "/lib", "libsqlitegeo");
+      File libFile = new File(context.getApplicationInfo().dataDir + "/lib", "libsqlitegeo");
 
-      sharedStore = new CampaignStore(dbFile, tmpDirectory, libsqlitegeodir);
+      sharedStore = new CampaignStore(dbFile, tmpDirectory, libFile);
     }
 
     return sharedStore;

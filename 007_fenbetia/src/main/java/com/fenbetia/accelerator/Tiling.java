@@ -436,11 +436,11 @@ class Tiling
     // handle the outcome of a CampaignRS; if our CampaignRQ specified the tiles parameter list, then those are the tiles we need to
     // query server for now
     private synchronized void onCampaignRS(final byte[] responseBytes, final int responseCode, final List<String> tiles,
-                                           final int spatialHistoryBegin, final int fenceHistoryBegin)
+                                           final int spatialHistoryCount, final int fenceHistoryCount)
     {
         // Runs for every outcome, including the helper's early returns, so history is always
         // purged and a deferred location is always replayed.
-        onCampaignRSAux(responseBytes, responseCode, tiles, spatialHistoryBegin, fenceHistoryBegin);
+        onCampaignRSAux(responseBytes, responseCode, tiles, spatialHistoryCount, fenceHistoryCount);
 
         // purge old history entries
         _store.purgeHistoryOverTimeLimit(Config.HISTORY_TIME_LIMIT, Config.HISTORY_ENTRY_LIMIT);
@@ -451,7 +451,7 @@ class Tiling
 
     // some of the stuff extracted; unlike onCampaignRS, can just return without dealing with purging history normally done by that method.
     private void onCampaignRSAux(final byte[] responseBytes, final int responseCode, final List<String> tiles,
-                                 final int spatialHistoryBegin, final int fenceHistoryBegin)
+                                 final int spatialHistoryCount, final int fenceHistoryCount)
     {
         // tiles is null for a history-only request.
         final boolean isActualCampaignSend = tiles != null;
@@ -489,10 +489,10 @@ class Tiling
         }
 
         // remove processed entries from history entries
-        _store.clearOldestHistoryWithLimit(spatialHistoryBegin);
+        _store.clearOldestHistoryWithLimit(spatialHistoryCount);
         // The limits are the counts taken when the request was built, so at most the entries that
         // went into it are cleared. Clearing happens only after a parsed OK response.
-        _store.clearOldestFenceHistoryWithLimit(fenceHistoryBegin);
+        _store.clearOldestFenceHistoryWithLimit(fenceHistoryCount);
 
         // leave now if history was all we were interested in
         if (!isActualCampaignSend) {
