@@ -266,10 +266,6 @@ public class AcceleratorTest {
         assertThrows(SecurityException.class, () -> client.fetchVenueInfoAtLocation(new Got()));
     }
 
-    /**
-     * Makes the SDK's HTTPS client trust the stand-in. The stand-in puts its certificate in the JVM's
-     * trust store, but a test that ran first in this JVM may already have fixed the default TLS set-up.
-     */
     /** Creates the service and connects the client to it (Robolectric binds to the instance given here). */
     private void startService() {
         final Intent intent = new Intent(app, AcceleratorService.class);

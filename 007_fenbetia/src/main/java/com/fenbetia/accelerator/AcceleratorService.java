@@ -385,8 +385,7 @@ public class AcceleratorService extends Service {
                         // A non-null persona wins. Otherwise the status code in first goes to
                         // onPersonaError.
                         if (personaResult.second != null) {
-                            final OnPersonaResultListener listener = ((OnPersonaResultListener) callback.listener);
-                            listener.onPersonaDetermined(personaResult.second);
+                            ((OnPersonaResultListener) callback.listener).onPersonaDetermined(personaResult.second);
                         } else {
                             ((OnPersonaResultListener) callback.listener).onPersonaError(personaResult.first);
                         }
@@ -599,9 +598,7 @@ public class AcceleratorService extends Service {
         // Set before resuming so that stop() on failure sees a running service and calls stopSelf.
         // With no flag set, stop() would return early.
         _started = true;
-        boolean result = resumeCampaignMonitoring(intent);
-
-        if (!result) {
+        if (!resumeCampaignMonitoring(intent)) {
             stop(); // stop service if not restarted successfully
         }
     }

@@ -221,7 +221,7 @@ class PersonaManager implements LocationManager.LocationListener {
   }
 
   private void reportError(@AcceleratorClient.PersonaError int error, boolean updateLastPersonaResult) {
-    reportResult(Pair.<Integer, Persona>create(error, (Persona) null), updateLastPersonaResult);
+    reportResult(Pair.<Integer, Persona>create(error, null), updateLastPersonaResult);
   }
 
   private void reportPersona(Persona persona) {
