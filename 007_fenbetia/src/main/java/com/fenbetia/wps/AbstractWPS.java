@@ -1845,7 +1845,7 @@ abstract class AbstractWPS implements IWPS
                     updatePeriod(now);
 
                     // apply the power policy and get time to nearest pending state change in power state or criteria
-                    long timeToNextPending = (Long) Collections.min(Arrays.asList(enableWifi(now), enableCell(), enableGps(now),
+                    long timeToNextPending = Collections.min(Arrays.asList(enableWifi(now), enableCell(), enableGps(now),
                                                                                   timeToNextCellSampleChange(now),
                                                                                   _geofencing.getTimeToNextChange(now),
                                                                                   _powerManager.getTimeToNextChange(now)));

@@ -28,7 +28,7 @@ class TrackingPowerManager implements IPowerManager {
     private static final int TWENTY_SECONDS = 20 * ONE_SECOND;
 
     /** One minute in milliseconds. */
-    private static final int ONE_MINUTE = (int) (60 * 1000L);
+    private static final int ONE_MINUTE = 60 * ONE_SECOND;
 
     /** 1 second period. */
     private static final int SHORT_PERIOD = ONE_SECOND;
@@ -199,7 +199,7 @@ class TrackingPowerManager implements IPowerManager {
 
         // start over if this is the first call or the reset time has been exceeded
         if (_callTimer == null
-            || timeElapsed((long) Tunables.getTrackingResetTime(), _callTimer, now)) {
+            || timeElapsed(Tunables.getTrackingResetTime(), _callTimer, now)) {
             resetAux(now);
         }
         // Set after the check so that the gap is always measured between consecutive calls.

@@ -209,57 +209,56 @@ public final class Tunables {
    * Maximum time for one-shot request scans
    */
   public static long getOneShotTimeout() {
-    return getLong("OneShotTimeout", 10 * 1000, 0, 60 * 1000);
+    return getLong("OneShotTimeout", 10 * SECOND, 0, MINUTE);
   }
 
   /**
    * Timeout after which we give up on trying to get an MLP from the server
    */
   public static long getBackgroundScanTimeout() {
-    // 60 * 60 * 1000 is one hour in ms, written without the HOUR constant.
-    return getLong("BackgroundScanTimeout", 25 * SECOND, 0, 60 * 60 * 1000);
+    return getLong("BackgroundScanTimeout", 25 * SECOND, 0, HOUR);
   }
 
   /**
    * The sliding window over which we compute wifi averages and standard deviations
    */
   public static long getWifiSlidingWindow() {
-    return getLong("WifiSlidingWindow", 5000, 1000, 60 * 1000);
+    return getLong("WifiSlidingWindow", 5 * SECOND, SECOND, MINUTE);
   }
 
   /**
    * The sliding window over which we compute cellular averages and standard deviations
    */
   public static long getCellSlidingWindow() {
-    return getLong("CellSlidingWindow", 20000, 1000, 60 * 1000);
+    return getLong("CellSlidingWindow", 20 * SECOND, SECOND, MINUTE);
   }
 
   /**
    * The time of no WPS connectivity before we begin MAC fallback
    */
   public static int getMacFallbackTimeout() {
-    return getInt("MacFallbackTimeout", 15 * 1000, 1, Integer.MAX_VALUE);
+    return getInt("MacFallbackTimeout", 15 * SECOND, 1, Integer.MAX_VALUE);
   }
 
   /**
    * The cutoff for stationary handling
    */
   public static long getMaxElapsedTime() {
-    return getLong("MaxElapsedTime", 20 * 1000, 0, 5 * MINUTE);
+    return getLong("MaxElapsedTime", 20 * SECOND, 0, 5 * MINUTE);
   }
 
   /**
    * The period we allow a location to be considered relevant to the current calculation
    */
   public static long getLocationHistoryThreshold() {
-    return getLong("LocationHistoryThreshold", 40 * 1000, 0, 5 * MINUTE);
+    return getLong("LocationHistoryThreshold", 40 * SECOND, 0, 5 * MINUTE);
   }
 
   /**
    * We don't hold onto any gap more than this length long
    */
   public static long getMaxGapTime() {
-    return getLong("MaxGapTime", 20 * 1000, 0, 5 * MINUTE);
+    return getLong("MaxGapTime", 20 * SECOND, 0, 5 * MINUTE);
   }
 
   /**
@@ -710,7 +709,7 @@ public final class Tunables {
    * before allowing the state to be turned ON/OFF again.
    */
   public static long getWifiStateChangeTime() {
-    return getLong("WifiStateChangeTime", 5000, 1000, 60000);
+    return getLong("WifiStateChangeTime", 5 * SECOND, SECOND, MINUTE);
   }
 
   /**
@@ -718,7 +717,7 @@ public final class Tunables {
    * force all pending WebService calls to be initiated.
    */
   public static long getWifiMaxScanLength() {
-    return getLong("WifiMaxScanLength", 5000, 1000, 60000);
+    return getLong("WifiMaxScanLength", 5 * SECOND, SECOND, MINUTE);
   }
 
   /**
@@ -728,7 +727,7 @@ public final class Tunables {
   public static int getMaxFailedScanTime() {
     // No bounds are passed here, unlike most keys, so any stored int reaches MaxWifiEnablingTime
     // below.
-    return getInt("MaxFailedScanTime", 10 * 1000);
+    return getInt("MaxFailedScanTime", 10 * SECOND);
   }
 
   /**
@@ -1023,10 +1022,9 @@ public final class Tunables {
   public static Pair<String, String> getFlightWiseAuth() {
     // Both values are read through the overload that passes false as the log flag, unlike the
     // two-argument getString.
-    final Pair<String, String> auth = Pair.create(
+    return Pair.create(
         getString("FlightWiseUsername", "flightwise-user@mail.example", false),
         getString("FlightWisePassword", "YOUR_FLIGHTWISE_PASSWORD", false));
-    return auth;
   }
 
   public static String getFlightLocationHost() {

@@ -186,7 +186,7 @@ class WPSAlgorithm {
                         LocatedAccessPoint ap2 = aps.get(j);
                         int cfn2 = ap2.getCFn();
                         cfn += cfn2;
-                        cfc = (double) Math.min(cfc, ap2.getCFc());
+                        cfc = Math.min(cfc, ap2.getCFc());
                         latitude += ap2.getLatitude() * cfn2;
                         longitude += ap2.getLongitude() * cfn2;
                         if (_logger.isDebugEnabled()) {
