@@ -2023,7 +2023,7 @@ abstract class AbstractWPS implements IWPS
                                 // the minimum spacing.
                                 _cell.getScannedCellTowers(scannedCells);
 
-                                if (isCellSampledAllowed(now)) {
+                                if (isCellSampleAllowed(now)) {
                                     keepScanning = false;
 
                                     if (isDebugEnabled) {
@@ -2226,7 +2226,7 @@ abstract class AbstractWPS implements IWPS
          * It is allowed if the PowerManager allows it and a sufficient period
          * has elapsed since the last cell-based sample.
          */
-        private boolean isCellSampledAllowed(Timer now)
+        private boolean isCellSampleAllowed(Timer now)
         {
             boolean isAllowed = false;
 
@@ -2303,7 +2303,7 @@ abstract class AbstractWPS implements IWPS
             }
 
             // A full cell scan is requested only when a cell sample is allowed.
-            boolean scanAll = isCellSampledAllowed(now);
+            boolean scanAll = isCellSampleAllowed(now);
 
             if (!_cell.startScan(scanAll)) {
                 _logger.warn("couldn't start cell scanning");
@@ -3862,10 +3862,10 @@ abstract class AbstractWPS implements IWPS
         }
 
         @Override
-        public WPSContinuation handleError(WPSReturnCode error, Timer timeSinceStart)
+        public WPSContinuation handleError(WPSReturnCode error, Timer now)
         {
             // do not report error until a period has elapsed if no location was reported yet
-            if (timeSinceStart != null && _callback.getLastLocation() == null && _callback.elapsed(timeSinceStart) < getParams().userPeriod - 200) {
+            if (now != null && _callback.getLastLocation() == null && _callback.elapsed(now) < getParams().userPeriod - 200) {
                 _logger.debug("not reporting error to user since a period hasn't elapsed");
 
                 return WPSContinuation.WPS_CONTINUE;
@@ -4835,7 +4835,7 @@ abstract class AbstractWPS implements IWPS
         }
 
         @Override
-        public WPSContinuation handleError(WPSReturnCode error, Timer timeSinceStart)
+        public WPSContinuation handleError(WPSReturnCode error, Timer now)
         {
             return invokeHandleError(_logger, _callback, error);
         }
@@ -4908,10 +4908,10 @@ abstract class AbstractWPS implements IWPS
             return super.updateParams(params);
         }
 
-        private HybridLocation getLocationFromProvider(LocationProvider provider, HybridLocation curValue, Timer timeSinceStart)
+        private HybridLocation getLocationFromProvider(LocationProvider provider, HybridLocation curValue, Timer now)
         {
             // don't use location if remote is unauthorized
-            if (_locationRemote.isUnauthorized(timeSinceStart)) {
+            if (_locationRemote.isUnauthorized(now)) {
                 return null;
             }
 

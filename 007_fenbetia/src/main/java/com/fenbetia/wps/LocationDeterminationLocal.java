@@ -28,9 +28,9 @@ import java.util.Set;
  * files, and init reopens them with the new settings when they are next needed.
  */
 final class LocationDeterminationLocal {
-  LocationDeterminationLocal(WPSAuthentication authentication, List<String> paths, TilingParameters tilingParams, PowerManager powerManager, TrackingPowerManager trackingPowertManager, ScanCache scanCache) {
+  LocationDeterminationLocal(WPSAuthentication authentication, List<String> paths, TilingParameters tilingParams, PowerManager powerManager, TrackingPowerManager trackingPowerManager, ScanCache scanCache) {
     super();
-    _xpsAlgorithm = new XPSSwitchingAlgorithm(trackingPowertManager, powerManager);
+    _xpsAlgorithm = new XPSSwitchingAlgorithm(trackingPowerManager, powerManager);
     _cellAlgorithm = new CellAlgorithm();
     _powerManager = powerManager;
     _scanCache = scanCache;

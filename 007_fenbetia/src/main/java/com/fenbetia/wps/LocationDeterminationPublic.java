@@ -18,7 +18,7 @@ import java.util.List;
  */
 class LocationDeterminationPublic extends LocationDeterminationAlgorithm{
   
-  LocationDeterminationPublic(TrackingPowerManager trackingPowertManager, PowerManager powerManager){
+  LocationDeterminationPublic(TrackingPowerManager trackingPowerManager, PowerManager powerManager){
     super();
   }
   

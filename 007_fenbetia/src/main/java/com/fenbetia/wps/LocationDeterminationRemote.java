@@ -205,11 +205,11 @@ final class LocationDeterminationRemote extends Protocol
 	 * Parse an XML document element and return the parsed value.
 	 *
 	 * @param elem The root element of the response document
-	 * @param now The timer started when the request was sent
-	 * @param now2 The wall clock time in milliseconds when the request was sent
+	 * @param rqTimer The timer started when the request was sent
+	 * @param rqTime The wall clock time in milliseconds when the request was sent
 	 * @return The parsed value of type T wrapped in a Pair.
 	 */
-	public Pair<WPSReturnCode, T> run(final Element elem, final Timer now, final long now2);
+	public Pair<WPSReturnCode, T> run(final Element elem, final Timer rqTimer, final long rqTime);
     }
 
     /**
@@ -309,7 +309,7 @@ final class LocationDeterminationRemote extends Protocol
          * The location time is the wall-clock time when the request was sent, not the time the
          * reply arrived.
          */
-        public Pair<WPSReturnCode, IPLocation> run(final Element elem, final Timer now, final long now2)
+        public Pair<WPSReturnCode, IPLocation> run(final Element elem, final Timer rqTimer, final long rqTime)
         {
 	    if (parseError(elem)) {
 		return Pair.create(WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, null);
@@ -317,7 +317,7 @@ final class LocationDeterminationRemote extends Protocol
 	    } else {
 		return Pair.create(WPSReturnCode.WPS_OK, new IPLocation(XmlParser.getDouble(elem, "latitude"),
 									XmlParser.getDouble(elem, "longitude"),
-									now2,
+									rqTime,
 									XmlParser.getString(elem, "ip"),
 									parseStreetAddress(elem, _addressLookup)));
 	    }
@@ -335,13 +335,13 @@ final class LocationDeterminationRemote extends Protocol
             _withScore = withScore;
         }
 
-        public Pair<WPSReturnCode, List<HybridLocation>> run(final Element elem, final Timer now, final long now2)
+        public Pair<WPSReturnCode, List<HybridLocation>> run(final Element elem, final Timer rqTimer, final long rqTime)
         {
 	    if (parseError(elem)) {
 		return Pair.create(WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, null);
 
 	    } else {
-		return Pair.create(WPSReturnCode.WPS_OK, parseLocations(elem, "location", now, _addressLookup, _withScore));
+		return Pair.create(WPSReturnCode.WPS_OK, parseLocations(elem, "location", rqTimer, _addressLookup, _withScore));
 	    }
         }
 
@@ -352,7 +352,7 @@ final class LocationDeterminationRemote extends Protocol
     // parses a registration response (ignoring all but the error case)
     private static class RegistrationParser implements IParser<Void>
     {
-        public Pair<WPSReturnCode, Void> run(final Element root, final Timer now, final long now2)
+        public Pair<WPSReturnCode, Void> run(final Element root, final Timer rqTimer, final long rqTime)
         {
 	    // A registration error is reported as server unavailable, not as a location failure.
 	    return Pair.create(parseError(root) ? WPSReturnCode.WPS_ERROR_SERVER_UNAVAILABLE : WPSReturnCode.WPS_OK, null);
@@ -362,7 +362,7 @@ final class LocationDeterminationRemote extends Protocol
     // parses a tune location response (ignoring all but the error case)
     private static class TuneLocationParser implements IParser<Void>
     {
-        public Pair<WPSReturnCode, Void> run(final Element root, final Timer now, final long now2)
+        public Pair<WPSReturnCode, Void> run(final Element root, final Timer rqTimer, final long rqTime)
         {
 	    return Pair.create(parseError(root) ? WPSReturnCode.WPS_ERROR_NOT_TUNED : WPSReturnCode.WPS_OK, null);
 	}

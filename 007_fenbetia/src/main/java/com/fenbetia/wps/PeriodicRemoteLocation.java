@@ -63,9 +63,9 @@ class PeriodicRemoteLocation
     }
 
     /** look for remote responses. log any that are found */
-    synchronized PeriodicLocationResult processResponses(List<EventSource> result)
+    synchronized PeriodicLocationResult processResponses(List<EventSource> sources)
     {
-        for(RemoteResult r : _locationRemote.processResponses(result)) {
+        for(RemoteResult r : _locationRemote.processResponses(sources)) {
             ++_numRequestsCompleted;
 
             // take the maximum number of scans completed
@@ -211,19 +211,19 @@ class PeriodicRemoteLocation
             return;
         }
         else {
-            boolean result_cell = result.location.getNAP() <= 0;
-            boolean last_cell = _lastResult.location.getNAP() <= 0;
+            boolean resultIsCell = result.location.getNAP() <= 0;
+            boolean lastIsCell = _lastResult.location.getNAP() <= 0;
 
-            ComparablePair<Boolean, Long> result_a = ComparablePair.create(result_cell,
+            ComparablePair<Boolean, Long> resultKey = ComparablePair.create(resultIsCell,
                                                                            result.location.getAge().getElapsed());
-            ComparablePair<Boolean, Long> last_a = ComparablePair.create(last_cell,
+            ComparablePair<Boolean, Long> lastKey = ComparablePair.create(lastIsCell,
                                                                          _lastResult.location.getAge().getElapsed());
 
             // negative means result is "less than" last, zero means it's "equal", positive means
             // it's "greater than"
 
             // we only replace last location if result is better
-            if(result_a.compareTo(last_a) <= 0) {
+            if(resultKey.compareTo(lastKey) <= 0) {
                 _logger.debug("saving new remote location because it is better");
                 _lastResult = result;
             }

@@ -533,7 +533,7 @@ public abstract class Protocol
 	    .append(" street-address-lookup=\"").append(streetAddressLookupString).append("\"")
 	    .append(" profiling=\"").append(false).append("\"");
 
-	final Timer timeNow2 = Timer.getInstance();
+	final Timer timerNow = Timer.getInstance();
 	if (timeNow >= 0)
 	{
 	    // rqtime is whole seconds, for example 1500 ms becomes 1.
@@ -547,8 +547,8 @@ public abstract class Protocol
 
 	final Scan scan = scanInfo.getScan();
 	sb.append(accessPointListToString(scan.getAPs(), timeNow, includeSsid))
-	    .append(cellTowerListToString(scan.getCells(), timeNow2));
-	sb.append(cdmaLocationToString(scanInfo.getLastCdmaLocation(), timeNow2));
+	    .append(cellTowerListToString(scan.getCells(), timerNow));
+	sb.append(cdmaLocationToString(scanInfo.getLastCdmaLocation(), timerNow));
 
 	final HybridLocation latestGps = scan.getLatestGps();
 	final List<HybridLocation> gpsLocations = scan.getGpsLocations();
@@ -557,16 +557,16 @@ public abstract class Protocol
 	if ((!gpsLocations.isEmpty()) && (HybridLocation.GPS_COMPARATOR.compare(gpsLocations.get(0),
 										latestGps) != 0))
 	{
-	    sb.append(gpsLocationToString(latestGps, timeNow2));
+	    sb.append(gpsLocationToString(latestGps, timerNow));
 	}
 
 	// Previous locations come after all scan data. The last network location is tagged source
 	// network and the stored ones are tagged skyhook.
-	sb.append(gpsLocationListToString(scan.getGpsLocations(), timeNow2))
+	sb.append(gpsLocationListToString(scan.getGpsLocations(), timerNow))
 	    .append(previousLocationToString(scanInfo.getLastNetworkLocation(), "network",
-					     timeNow2))
+					     timerNow))
 	    .append(previousLocationListToString(scanInfo.getPreviousLocations(), "skyhook",
-						 timeNow2))
+						 timerNow))
 	    .append("</").append(rqName).append(">");
 
 	return sb.toString();
@@ -845,8 +845,8 @@ public abstract class Protocol
 	for (TileInfo.Type type : tileTypes)
 	{ 
 
-	    final String tileType = getTileTagName(type, isUser);
-	    final NodeList tileTagNodeList = doc.getElementsByTagName(tileType);
+	    final String tileTagName = getTileTagName(type, isUser);
+	    final NodeList tileTagNodeList = doc.getElementsByTagName(tileTagName);
 
 	    for (int iter = 0; iter < tileTagNodeList.getLength(); iter++)
 	    {

@@ -334,11 +334,11 @@ class TrackingPowerManager implements IPowerManager {
         // threshold is not good.
         boolean isGood = nsat > Tunables.getGpsSatThreshold();
 
-        GpsInfo lastGpsLocation = _gpsHistory.getLatest();
+        GpsInfo lastGpsInfo = _gpsHistory.getLatest();
         // Fixes are de-duplicated by age, so a carried-over fix seen again on later calls is
         // recorded only once.
-        if (hasSatellite && (lastGpsLocation == null
-            || !lastGpsLocation.getAge().equals(location.getAge()))) {
+        if (hasSatellite && (lastGpsInfo == null
+            || !lastGpsInfo.getAge().equals(location.getAge()))) {
             double speed;
             if (location.hasSpeed()) {
                 speed = location.getSpeed();

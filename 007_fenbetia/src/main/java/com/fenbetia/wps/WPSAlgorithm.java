@@ -54,14 +54,14 @@ class WPSAlgorithm {
      */
     private static void filterByMaxDistance(List<? extends Location> aps, double maxDist) {
         for (int i = 0; i < aps.size(); ++i) {
-            Location herLoc = aps.get(i);
+            Location thisLoc = aps.get(i);
             boolean found = false;
             for (int j = 0; j < aps.size(); ++j) {
                 if (i == j) {
                     continue;
                 }
                 Location otherLoc = aps.get(j);
-                if (roughDistance(herLoc, otherLoc) < maxDist) {
+                if (roughDistance(thisLoc, otherLoc) < maxDist) {
                     found = true;
                     break;
                 }
