@@ -14,34 +14,33 @@ class CircularGeoFenceGeometry implements IGeoFenceGeometry {
     
     @Override
     public Pair<Placement,Double> determinePlacement(HybridLocation hybrid) {
-        final HybridLocation loc = hybrid;
         // The result is compared with the radius in meters, so it must be in meters as well.
         final double distance = GeoMath.distance(_center.getLatitude(),
                                                  _center.getLongitude(),
-                                                 loc.getLatitude(),
-                                                 loc.getLongitude());
+                                                 hybrid.getLatitude(),
+                                                 hybrid.getLongitude());
         // positive means outside, negative means inside
-        final double timeGap = distance - _radius;
+        final double distanceToFence = distance - _radius;
         // how far the HPE circle reaches into the geofence; <= 0 means
         // the two circles do not overlap
-        final double overlapDepth = _radius + loc.getHPE() - distance;
+        final double overlapDepth = _radius + hybrid.getHPE() - distance;
         final Placement placement;
-        // Example with radius 100 and HPE 30. At distance 150, timeGap is 50 and overlapDepth is
+        // Example with radius 100 and HPE 30. At distance 150, distanceToFence is 50 and overlapDepth is
         // -20, giving OUTSIDE. At distance 110, overlapDepth is 20. An adequate fix is then not
-        // INSIDE because timeGap is 10, while an inadequate one falls to the overlap test.
+        // INSIDE because distanceToFence is 10, while an inadequate one falls to the overlap test.
         if (overlapDepth <= 0) {
             placement = Placement.OUTSIDE;
-        } else if((loc.isAdequate() && timeGap <= 0) ||
-            ((!loc.isAdequate() &&
+        } else if((hybrid.isAdequate() && distanceToFence <= 0) ||
+            ((!hybrid.isAdequate() &&
               overlapThresholdExceeded(overlapDepth,
                                        _radius,
-                                       loc.getHPE())))) {
+                                       hybrid.getHPE())))) {
             placement = Placement.INSIDE;
         }else{
             placement = Placement.UNKNOWN;
         }
         // The signed gap to the edge is returned whatever the placement.
-        return Pair.create(placement, timeGap);
+        return Pair.create(placement, distanceToFence);
     }
 
     /**

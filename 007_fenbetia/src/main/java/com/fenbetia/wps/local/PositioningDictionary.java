@@ -32,10 +32,8 @@ class PositioningDictionary {
         // read in length
         _length = buffer.getUnsignedInt(8 * bytesPerID);
 
-        final int current = buffer.position();
-
         // save offset
-        _offset = BitBuffer.toBytes(current);
+        _offset = BitBuffer.toBytes(buffer.position());
 
         // Multiplies as a long so that a large length times bitsPerID does not overflow an int.
         buffer.skip(((long) _length) * bitsPerID);

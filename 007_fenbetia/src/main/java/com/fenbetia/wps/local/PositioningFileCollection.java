@@ -1019,12 +1019,12 @@ public final class PositioningFileCollection {
         }
     }
 
-    private void logStatistics(final int size, final NumPerFile napPerFile) {
-        if (napPerFile.isEmpty()) {
+    private void logStatistics(final int size, final NumPerFile numPerFile) {
+        if (numPerFile.isEmpty()) {
             _logger.debug("no points of " + size + " found");
         } else {
-            _logger.debug("found " + getNumPoints(napPerFile) + " points of total " + size +
-                          ", most points (" + getMaxPoints(napPerFile) + ") found in " + getMainFile(napPerFile));
+            _logger.debug("found " + getNumPoints(numPerFile) + " points of total " + size +
+                          ", most points (" + getMaxPoints(numPerFile) + ") found in " + getMainFile(numPerFile));
         }
     }
 
@@ -1444,7 +1444,7 @@ public final class PositioningFileCollection {
     }
 
     private void findInBlacklist(final ApsLeft aps, final boolean useAllBlacklist) {
-        final int fileGeneration = chooseGeneration(useAllBlacklist);
+        final int currentGeneration = chooseGeneration(useAllBlacklist);
         final boolean internalLogging = false;
         String name = null;
 
@@ -1462,7 +1462,7 @@ public final class PositioningFileCollection {
                 final int blacklistGeneration = chooseBlacklist(useAllBlacklist, type).get(ourMac);
 
                 assert blacklistGeneration >= -1;
-                assert blacklistGeneration <= fileGeneration;
+                assert blacklistGeneration <= currentGeneration;
 
                 entry.setValue(blacklistGeneration);
 
@@ -1495,7 +1495,7 @@ public final class PositioningFileCollection {
 
     private void addToBlacklist(final ApsLeft aps, final boolean useAllBlacklist) {
         final boolean internalLogging = false;
-        final int fileGeneration = chooseGeneration(useAllBlacklist);
+        final int currentGeneration = chooseGeneration(useAllBlacklist);
         String name = null;
 
         if (internalLogging) {
@@ -1509,10 +1509,10 @@ public final class PositioningFileCollection {
                 final ApType type = entry.getKey();
                 // Every type still left for the MAC is stamped with the current generation of the
                 // chosen blacklist.
-                final Integer oldGeneration = chooseBlacklist(useAllBlacklist, type).add(ourMac, fileGeneration);
+                final Integer oldGeneration = chooseBlacklist(useAllBlacklist, type).add(ourMac, currentGeneration);
 
-                if (internalLogging && ((oldGeneration == null) || (oldGeneration != fileGeneration))) {
-                    _logger.debug("blacklisting " + ourMac + " at " + name + " " + type + " generation " + fileGeneration);
+                if (internalLogging && ((oldGeneration == null) || (oldGeneration != currentGeneration))) {
+                    _logger.debug("blacklisting " + ourMac + " at " + name + " " + type + " generation " + currentGeneration);
                 }
             }
         }
@@ -1531,19 +1531,13 @@ public final class PositioningFileCollection {
     private void addToCache(final ApType type, final PositioningFile file, final LocatedAccessPoint ap, final int id) {
         assert file != null;
 
-        final MAC ourMac = ap.getMAC();
-        final Cache<MAC,CacheEntry> cache = _caches.get(type);
-
-        cache.add(ourMac, new CacheEntry(file, ap, id));
+        _caches.get(type).add(ap.getMAC(), new CacheEntry(file, ap, id));
 
         if (_logger.isDebugEnabled()) { }
     }
 
     private void addToCache(final PositioningFile file, final LocatedCellTower cell, final CellLookupType lookupType) {
-        final CellTower cellTower = cell.getCell();
-
-        final Cache<CellTower,CellCacheEntry> cellCache = _cellCaches.get(lookupType);
-        cellCache.add(cellTower, new CellCacheEntry(file, cell));
+        _cellCaches.get(lookupType).add(cell.getCell(), new CellCacheEntry(file, cell));
 
         if (_logger.isDebugEnabled()) { }
     }

@@ -378,7 +378,7 @@ class Slab {
     /**
      * Returns the index of the given id.
      *    
-     * @param idRange
+     * @param id
      *    the id
      * @param bitsPerIndex 
      *    the number of data bits below the index
@@ -386,23 +386,23 @@ class Slab {
      * @return
      *    the index 
      */
-    static int extractIndex(final long idRange, final int bitsPerIndex) {
+    static int extractIndex(final long id, final int bitsPerIndex) {
         // The shift is unsigned, so a negative id brings in no sign bits. The int cast drops
         // everything above bit 31 of the shifted value.
-        return (int)(idRange >>> bitsPerIndex);
+        return (int)(id >>> bitsPerIndex);
     }
     
     /**
      * Returns a new id which contains a different index but the same data.
      * 
-     * @param idRange the old id
+     * @param id the old id
      * @param index   the new index
      * @param bitsPerIndex the current number of bits per index
      * @return the new id with same data but new index
      */
-    static long replaceIndex(final long idRange, final int index, final int bitsPerIndex) {
+    static long replaceIndex(final long id, final int index, final int bitsPerIndex) {
         // ~(-1L << n) keeps the low n data bits of the old id; the new index goes above them
-        return ((long)index << bitsPerIndex) | (idRange & ~(-1L << bitsPerIndex));
+        return ((long)index << bitsPerIndex) | (id & ~(-1L << bitsPerIndex));
     }
     
     /**

@@ -236,7 +236,7 @@ class Wps2PositioningFileReaderImpl implements IPositioningFileReader {
         info.bitsPerLon = Slab.checkPos(buffer.getUnsignedByte(5));
 
         // we have two custom fields (Coarse Fine Numbers and Confidences):
-        info.bitsPerCFx = new byte[2];
+        info.bitsPerCFx = new byte[MIN_CFX];
         // Custom field widths are not checked and may be zero. getAp handles a zero confidence
         // width.
         info.bitsPerCFx[CFN_INDEX] = buffer.getUnsignedByte(3);

@@ -343,9 +343,9 @@ class Wps3PositioningFileReaderImpl implements IPositioningFileReader
     {
         // the slab index length is stored in the 32 bits before the footer.
         
-        long dictLen = BitBuffer.toBits(Slab.checkInt(buf.position(buf.limit()).skip(-(FOOTER_LENGTH * Byte.SIZE)).getUnsignedLongBackwards(32)));
+        long slabIndexLength = BitBuffer.toBits(Slab.checkInt(buf.position(buf.limit()).skip(-(FOOTER_LENGTH * Byte.SIZE)).getUnsignedLongBackwards(32)));
         
-        buf.advance(-dictLen); // point to top of index
+        buf.advance(-slabIndexLength); // point to top of index
 
         BitBuffer slabBuf = buf.duplicate(0, HEADER_LENGTH * Byte.SIZE); // duplicate bit buffer here before we start reading slab index
 
@@ -420,8 +420,8 @@ class Wps3PositioningFileReaderImpl implements IPositioningFileReader
                 // list 			...
 
                 for (int i = 0; i < numSlabs; i++) {
-                    long fromStartOfSlabs = buf.getUnsignedInt(SLAB_LENGTH); // read the length of the next slab [in bytes]
-                    slabBuf.advance(fromStartOfSlabs * Byte.SIZE); // advance slabBuf 
+                    long lenInBytes = buf.getUnsignedInt(SLAB_LENGTH); // read the length of the next slab [in bytes]
+                    slabBuf.advance(lenInBytes * Byte.SIZE); // advance slabBuf 
                 }
                 break;
             }

@@ -218,12 +218,12 @@ final class TileCollection {
 	List<PositioningFile> brokenFiles = new ArrayList<PositioningFile>();
 	// Files found corrupt during the search are removed from _tiles and disk before the hit is
 	// mapped back to a tile.
-	PositioningFile mainTile = _files.get(scannedAPs, locatedAPs, brokenFiles, checkRecentOnly, apTypes);
+	PositioningFile mainFile = _files.get(scannedAPs, locatedAPs, brokenFiles, checkRecentOnly, apTypes);
 
 	deleteBrokenTiles(brokenFiles);
 
 	// A hit is moved to the front of _tiles.
-	return findFile(mainTile);
+	return findFile(mainFile);
     }
 
     /**
@@ -237,11 +237,11 @@ final class TileCollection {
     synchronized TileInfo get(List<ScannedCellTower> scannedCells,
 			      List<LocatedCellTower> locatedCells) {
 	List<PositioningFile> brokenFiles = new ArrayList<PositioningFile>();
-	PositioningFile mainTile = _files.get(scannedCells, locatedCells, brokenFiles);
+	PositioningFile mainFile = _files.get(scannedCells, locatedCells, brokenFiles);
 
 	deleteBrokenTiles(brokenFiles);
 
-	return findFile(mainTile);
+	return findFile(mainFile);
     }
 
     /**

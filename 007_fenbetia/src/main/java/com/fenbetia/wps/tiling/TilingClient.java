@@ -252,8 +252,8 @@ final class TilingClient {
 				// Kept separate from the outer catch so an exception thrown by the listener is
 				// only logged. Otherwise onTilingFailure would follow a delivered onTilingRS.
 				try {
-					// AP types are parsed twice: once without SSID data (false) and once with it
-					// (true).
+					// AP types are parsed twice: once for the plain tiles (false) and once for the
+					// user tiles (true).
 					_listener.onTilingRS(Protocol.parseTiles(document, TileInfo.Type.AP_TYPES, false),
 							Protocol.parseTiles(document, TileInfo.Type.AP_TYPES, true),
 							isFirstChildTag(document,

@@ -10,14 +10,14 @@ interface TilingClientListener {
 	/**
 	 * Called when we get a tiling response.
 	 *
-	 * @param ap The non-SSID AP and IP_GEO tiles we received.
-	 * @param apWithSsid The SSID AP and IP_GEO tiles we received.
-	 * @param firstChildIsApTag Whether the tag at the first child of the root node of the tiling
-	 * response is "ap_tile_rs".
-	 * @param cell The cell tiles we received.
+	 * @param aps The AP and IP_GEO tiles we received.
+	 * @param userAps The user AP and IP_GEO tiles we received.
+	 * @param userApsFirst Whether the tag at the first child of the root node of the tiling
+	 * response is "user-tile".
+	 * @param cells The cell tiles we received.
 	 */
-	void onTilingRS(List<TileInfo> ap, List<TileInfo> apWithSsid, boolean firstChildIsApTag,
-			List<TileInfo> cell);
+	void onTilingRS(List<TileInfo> aps, List<TileInfo> userAps, boolean userApsFirst,
+			List<TileInfo> cells);
 
 	/**
 	 * Called when we get a tile response.
