@@ -135,23 +135,23 @@ class Connection {
         final InputStream content = response.getEntity().getContent();
         final String contentEncoding = getContentEncoding(response);
 
-        if (contentEncoding.equals("")) {
-            return content;
-        } else if (contentEncoding.equalsIgnoreCase("gzip")) {
-            // The gzip header is read here, so a read error must close the stream too.
-            try {
+        // A stream that can't be wrapped (a gzip header that fails to read, an unknown encoding)
+        // is closed before the error goes on.
+        try {
+            if (contentEncoding.equals("")) {
+                return content;
+            } else if (contentEncoding.equalsIgnoreCase("gzip")) {
                 return new GZIPInputStream(content);
-            } catch (IOException e) {
-                content.close();
-                throw e;
+            } else if (contentEncoding.equalsIgnoreCase("deflate")) {
+                // Inflater(true) reads raw deflate data, without the zlib header and checksum.
+                return new InflaterInputStream(content, new Inflater(true));
+            } else {
+                // Any other encoding fails the request through the IOException handler in execute().
+                throw new IOException("Unknown Content-Encoding: " + contentEncoding);
             }
-        } else if (contentEncoding.equalsIgnoreCase("deflate")) {
-            // Inflater(true) reads raw deflate data, without the zlib header and checksum.
-            return new InflaterInputStream(content, new Inflater(true));
-        } else {
-            // Any other encoding fails the request through the IOException handler in execute().
+        } catch (IOException e) {
             content.close();
-            throw new IOException("Unknown Content-Encoding: " + contentEncoding);
+            throw e;
         }
     }
 
