@@ -539,10 +539,8 @@ class Tiling
                 // we may get here if the server is giving us invalid XML for some reason
                 _logger.warn("error parsing GeofenceRS");
                 // An unparsable response counts as a failed sub-tile; the next one is still
-                // requested.
+                // requested below.
                 markDownloadError();
-                sendGeofenceRQ();
-                return;
             } else {
                 // Only campaigns the store accepted count toward _downloadExistingTiles, and so
                 // toward the 20000 size check.
