@@ -29,11 +29,7 @@ public final class ScanCache {
 		_data = new ScanHistory(_maxSize);
 		
 		_sent = new History(_maxSize - _data.size());
-		_data.setOnSizeChangedListener(new History.OnSizeChangedListener() {
-			public void onSizeChanged(int newSize) {
-				_sent.setMaxSize(_maxSize - _data.size());
-			}
-		});
+		_data.setOnSizeChangedListener(_dataSizeListener);
 		
 		_snapshot = null;
 	}
@@ -208,12 +204,8 @@ public final class ScanCache {
 		// The snapshot object becomes the data queue. References from earlier getData calls no
 		// longer point at it.
 		_data = _snapshot;
-		_data.setOnSizeChangedListener(new History.OnSizeChangedListener() {
-			public void onSizeChanged(int newSize) {
-				_sent.setMaxSize(_maxSize - _data.size());
-			}
-		});
-		_sent.setMaxSize(_maxSize - _data.size());
+		_data.setOnSizeChangedListener(_dataSizeListener);
+		_dataSizeListener.onSizeChanged(_data.size());
 		_snapshot = null;
 	}
 	
@@ -226,4 +218,10 @@ public final class ScanCache {
 	private ScanHistory _data;
 	private ScanHistory _snapshot;
 	private History _sent;
+	/** Re-caps _sent to what _data leaves of the budget; set on whichever history is _data. */
+	private final History.OnSizeChangedListener _dataSizeListener = new History.OnSizeChangedListener() {
+		public void onSizeChanged(int newSize) {
+			_sent.setMaxSize(_maxSize - _data.size());
+		}
+	};
 }
