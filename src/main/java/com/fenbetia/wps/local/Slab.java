@@ -287,7 +287,7 @@ class Slab {
             if (i == info.idsInIndex - 1 && idRange.maxId >= nextChunkStartId) {
                 // The last chunk has no size in the index, so it runs to the end of the slab.
                 chunks.add(new Chunk(dataStart + currentIdOffset,
-                                     (int)(buffer.remaining() - (dataStart - buffer.position())) - currentIdOffset,
+                                     (int)(buffer.limit() - dataStart) - currentIdOffset,
                                      nextChunkStartId));
             }
         }
