@@ -60,7 +60,7 @@ class LocationManager {
     private final ServerProtocol _protocol;
     private final Settings _settings;
     private final File _tilingDir;
-    private final TilingListener _tilingListener;
+    private final XpsTilingListener _tilingListener;
     private final LocationFilter _filter;
     /**
      * Maps each listener to its requested period in seconds. Reconnecting the same listener
@@ -187,7 +187,7 @@ class LocationManager {
         _clientPeriods.clear();
         _period = PASSIVE_PERIOD;
         _xps.abort();
-        ((XpsTilingListener) _tilingListener)._power.close();
+        _tilingListener._power.close();
     }
 
     /**
