@@ -42,7 +42,6 @@ public abstract class HttpClient {
     }
 
     private void logResponse(HttpResponse httpResponse) throws IOException {
-        int i = debugMode;
         if (!log.isEnabled()) {
             return;
         }
@@ -65,8 +64,6 @@ public abstract class HttpClient {
                             byte[] tmp = new byte[content_buf.length * 2];
                             System.arraycopy(content_buf, 0, tmp, 0, content_buf.length);
                             content_buf = tmp;
-                            if (i != 0)
-                                break;
                         }
                     }
                     content = httpResponse.content = new ByteArrayInputStream(content_buf, 0, total_amount);
@@ -74,7 +71,7 @@ public abstract class HttpClient {
                 content.mark(1024);
                 try {
                     int content_read = content.read(content_buf, 0, 1024);
-                    log.debug(STRINGS[18] + new String(content_buf, 0, content_read));
+                    log.debug(STRINGS[18] + new String(content_buf, 0, Math.max(content_read, 0)));
                 } finally {
                     content.reset();
                 }

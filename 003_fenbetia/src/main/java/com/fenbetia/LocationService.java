@@ -61,8 +61,6 @@ public abstract class LocationService
     private void logResponse(final ServiceResponse response)
         throws IOException
     {
-        final int guard = breakFlag;
-
         if (!LOG.isEnabled()) {
             return;
         }
@@ -97,10 +95,6 @@ public abstract class LocationService
                             System.arraycopy(bytes, 0, temp, 0, bytes.length);
 
                             bytes = temp;
-
-                            if (guard != 0) {
-                                break;
-                            }
                         }
                     }
 

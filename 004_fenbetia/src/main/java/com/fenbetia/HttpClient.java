@@ -103,7 +103,6 @@ public abstract class HttpClient {
      * so that its beginning can be logged without consuming it.
      */
     private void logResponse(HttpResponse response) throws IOException {
-        int flag = debugMode;
         if (log.isDebugEnabled()) {
             log.debug(encodedStrings[7] + response.getStatus());
 
@@ -128,9 +127,6 @@ public abstract class HttpClient {
                                 System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
 
                                 buffer = newBuffer;
-
-                                if (flag != 0)
-                                    break;
                             }
                         }
 
@@ -143,7 +139,7 @@ public abstract class HttpClient {
                         int numBytesRead = in.read(buffer, 0, 1024);
 
                         log.debug(encodedStrings[6] + new String(buffer, 0,
-                                        numBytesRead));
+                                        Math.max(numBytesRead, 0)));
                     }
                     finally {
                         in.reset();

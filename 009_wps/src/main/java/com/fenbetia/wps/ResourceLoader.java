@@ -104,8 +104,6 @@ public abstract class ResourceLoader
                             System.arraycopy(contentBytes, 0, newContent, 0, contentBytes.length);
 
                             contentBytes = newContent;
-
-                            if (verbose) return;
                         }
                     }
 
