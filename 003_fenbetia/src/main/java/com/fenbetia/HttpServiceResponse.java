@@ -47,7 +47,7 @@ final class HttpServiceResponse extends ServiceResponse
     {
         super.close();
 
-        /* release the entity's remaining content */
-        entity.consumeContent();
+        /* release the entity's remaining content; a reply with no body, such as a 204, has none */
+        if (entity != null) entity.consumeContent();
     }
 }

@@ -98,6 +98,6 @@ public abstract class ServiceResponse
      */
     public void close() throws IOException
     {
-        stream.close();
+        if (stream != null) stream.close();
     }
 }
