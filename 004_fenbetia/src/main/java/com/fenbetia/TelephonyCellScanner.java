@@ -393,7 +393,7 @@ final class TelephonyCellScanner extends CellScanner
                 gsmSignalMethod != null) {
             try
             {
-                int signalDbm = (Integer) gsmSignalMethod.invoke(signal, (Class) null);
+                int signalDbm = (Integer) gsmSignalMethod.invoke(signal, (Object[]) null);
 
                 return signalDbm;
             }
