@@ -104,7 +104,7 @@ class LocationDataParser implements DataSource {
             if (location != null) {
                 NumberUtil.swapToFront(tables, i);
 
-                return new LocationData(location.first, location.second, tables[i].values);
+                return new LocationData(location.first, location.second, table.values);
             }
 
             if (BuildConfig.debug) {
