@@ -96,7 +96,7 @@ public class ObservationSet
             Map.Entry<Integer, List<Observation>> entry = i$.next();
             List<Observation> list = indexedMap.get(entry.getKey());
             if(list == null || list.isEmpty())
-                indexedMap.put(entry.getKey(), entry.getValue());
+                indexedMap.put(entry.getKey(), new ArrayList<Observation>(entry.getValue()));
             if(breakEarly)
                 break;
         }
