@@ -334,7 +334,7 @@ public final class ScanHistory
 
     private void trimToCapacity()
     {
-        while (beaconCount() + retired.size() > capacity
+        while (beaconCount() + retiredSize > capacity
             && (!retired.isEmpty() || snapshots.size() > 1)) {
             if (!retired.isEmpty()) {
                 dropRetiredOldest();
