@@ -117,6 +117,7 @@ public final class LocationCache
         for (Iterator<Pair<CacheKey,CacheValue>> i = entries.iterator(); i.hasNext();) {
             if (i.next().first == key) {
                 i.remove();
+                freeSlots++;
             }
         }
 
