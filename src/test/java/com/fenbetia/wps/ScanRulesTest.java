@@ -14,6 +14,7 @@ import com.fenbetia.spi.cell.ScannedCellTower;
 import com.fenbetia.spi.wifi.MAC;
 import com.fenbetia.spi.wifi.ScannedAccessPoint;
 import com.fenbetia.utils.Pair;
+import com.fenbetia.wps.tiling.ScanHistory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,6 +85,10 @@ public class ScanRulesTest {
         assertEquals("hit", cache.get(again));
         assertNotEquals(s, new Scan(Arrays.asList(ap(1, 0, -90), ap(3, 0, -90)), Arrays.asList(cell(20001, 0))));
         assertNotEquals(s, new Scan(Arrays.asList(ap(1, 0, -90), ap(2, 0, -90))));
+        final ScanHistory history = new ScanHistory(10); // an AP seen again with another timestamp counts once
+        history.add(new Scan(Arrays.asList(ap(1, 0, -90), ap(3, 0, -90))));
+        history.add(new Scan(Arrays.asList(new ScannedAccessPoint(ap(1, 0, -80).getMAC(), -80, 1000, now), ap(2, 0, -90))));
+        assertEquals(3, history.numAPs());
 
         // merging makes a new union, keeping the youngest reading of each beacon and every fix youngest first
         final Scan merged = s.merge(again).merge(new Scan(Arrays.asList(ap(3, 4000, -80)), Collections.<ScannedCellTower>emptyList(), fix(2000, 43)));

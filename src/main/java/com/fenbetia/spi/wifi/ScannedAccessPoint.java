@@ -122,8 +122,8 @@ public class ScannedAccessPoint implements Comparable<ScannedAccessPoint>, HasMA
 	{
 		int result = 17;
 		result = 37 * result + _mac.hashCode();
-		// Folds the 64-bit timestamp into 32 bits by XOR of its high and low halves.
-		result = 37 * result + (int) (_timestamp ^ _timestamp >>> 32);
+		// The age timer, not the timestamp, since equals compares MAC and age.
+		result = 37 * result + _age.hashCode();
 
 		return result;
 	}
