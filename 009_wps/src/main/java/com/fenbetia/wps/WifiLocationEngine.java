@@ -570,7 +570,7 @@ class WifiLocationEngine extends LocationDeterminationAlgorithm {
 
         ArrayList bearingList = new ArrayList(fixes.size());
 
-        for (i = 0; i < fixes.size() - 1; ++i) {
+        for (i = 1; i < fixes.size(); ++i) {
             double lat1 = location.getLatitude() * 0.017453292519943278D;
             double lgn1 = location.getLongitude() * 0.017453292519943278D;
 
