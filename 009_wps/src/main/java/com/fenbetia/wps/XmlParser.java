@@ -91,6 +91,7 @@ public class XmlParser
 			/* currently assume contains only #text or <![CDATA[#text]]> */
 			Node element = nl.item(i);
 			NodeList contents = element.getChildNodes();
+			if (contents.getLength() == 0) continue; // an empty element leaves null
 			s[i] = contents.item(0).getNodeValue();
 	    	}
     	return s;
