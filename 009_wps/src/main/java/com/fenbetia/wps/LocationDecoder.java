@@ -92,9 +92,6 @@ class LocationDecoder
             if (counter == target) break;
         }
 
-        // All index entries were consumed without reaching the target
-        if (i == recordCount && counter < target) return null;
-
         reader.reset();
         reader.skip(offset);
 
