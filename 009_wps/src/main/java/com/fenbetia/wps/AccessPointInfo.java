@@ -95,7 +95,7 @@ public class AccessPointInfo implements Comparable<AccessPointInfo>, Identifiabl
     @Override
     public boolean equals(Object b)
     {
-        return compareTo((AccessPointInfo) b) == 0;
+        return b instanceof AccessPointInfo && compareTo((AccessPointInfo) b) == 0;
     }
 
     public static boolean enabled = false;
