@@ -111,6 +111,11 @@ public class LocalFilesTest extends WpsTestBase {
         assertTrue(server.lastRequest("/tiling").contains("maxSize=\"80\""));
         scan("02:aa:00:00:00:11", -50, "02:aa:00:00:00:12", -50);
         locate(wps);
+        // a request made while the first session still ends starts none; the app's next request does
+        for (int i = 0; i < 100 && !server.lastRequest("/tiling").contains("02AA00000011"); i++) {
+            Thread.sleep(50);
+            locate(wps);
+        }
         assertEquals(Arrays.asList(tileOf(N1)), tileIds(tileOf(N1)));
         assertEquals("[0/1, 0/1]", calls.toString());
     }
